@@ -52,6 +52,10 @@ public class FeedbackDialog extends JDialog{
 	private final String question = "<html>Could you do everything you needed with " + License.productName() + "?<br>If not, please tell us what you couldn't do:</html>";
 	private final String appreciate = "<html>Your help in improving this software is much appreciated :)<br>Leave your email address if you would like a reply.</html>";
 	private JButton okButton;
+	/**
+	 * Address of the form-mail script the form is posted to.
+	 */
+	protected String postURL = "https://www.feedback-host.example/scripts/formmail/formmail.asp";
 
 	public FeedbackDialog(){
 		// Modal, so the code that opens the dialog waits until it is disposed.
@@ -142,8 +146,8 @@ public class FeedbackDialog extends JDialog{
 		String body = getCommentsTextArea().getText().trim();
 		
 		// Text is trimmed first, so an answer of only spaces or newlines counts as empty and Send
-		// stays usable for a retry.
-		if(body.isEmpty()){
+		// stays usable for a retry. An error log may be sent without a comment.
+		if(body.isEmpty() && getErrorLogTextArea() == null){
 			JOptionPane.showMessageDialog(this, "Your answer cannot be empty!");
 			okButton.setEnabled(true);
 			return;
@@ -176,26 +180,30 @@ public class FeedbackDialog extends JDialog{
 
 		Map<String, String> data = new HashMap<String, String>();
 		
-		// The address comes from Config; the key is left out entirely when it is empty.
-		String email = Config.getInstance().getEmail();
+		// The address comes from the e-mail field when there is one, else from Config; the key is
+		// left out entirely when it is empty.
+		String email = getEmailTextField() != null ? getEmailTextField().getText().trim() : Config.getInstance().getEmail();
 		if(!email.isEmpty())
 			data.put("email", email);
 		
-		data.put("subject", License.productName() + " Feedback");
+		data.put("subject", License.productName() + " " + getTitle());
 		
 		// Each footer line is tab-separated, e.g. "\n\nUSER_ID:\t42".
 		body += "\n\nUSER_ID:\t" + Config.getInstance().getUserID();
 		body += "\nUsed Days:\t" + Config.getInstance().getUsedDays();
 		body += "\nUsed Total:\t" + Config.getInstance().getUsedTotal();
 		// Removes every tag, so "...with X?<br>If not..." becomes "...with X?If not...".
-		body += "\nQuestion:\n" + question.replaceAll("\\<[^>]*>","");
+		if(getErrorLogTextArea() == null)
+			body += "\nQuestion:\n" + question.replaceAll("\\<[^>]*>","");
+		else
+			body += "\n\nError Log:\n" + getErrorLogTextArea().getText();
 		
 		data.put("body", body);
 		
 		new Thread(){
 			public void run(){
 				try{
-					String result = submitForm("https://www.feedback-host.example/scripts/formmail/formmail.asp", data);
+					String result = submitForm(postURL, data);
 					
 					// Any reply without this marker, including an empty one, is treated as a
 					// failure.
@@ -214,7 +222,8 @@ public class FeedbackDialog extends JDialog{
 						okButton.setEnabled(true);
 					}else{
 						// Recorded only after the server confirms receipt.
-						Config.getInstance().setFeedbackGiven();
+						if(getErrorLogTextArea() == null)
+							Config.getInstance().setFeedbackGiven();
 						
 						getProgressBar().setValue(100);
 						getProgressBar().setString("Successfull");
@@ -231,7 +240,12 @@ public class FeedbackDialog extends JDialog{
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					getProgressBar().setString("Failed!");
+					progressThread.stop = true;
 					JOptionPane.showMessageDialog(FeedbackDialog.this, "The following error occured when sending log:\n\n" + e.toString() + "\n\nPlease email this problem to support@feedback-host.example", "Error", JOptionPane.ERROR_MESSAGE);
+					getProgressBar().setString("");
+					getProgressBar().setValue(0);
+					okButton.setEnabled(true);
 				}
 			}
 		}.start();

@@ -374,15 +374,14 @@ public class LibraryPanel extends JPanel {
 			});
 			functionList.addMouseListener(new MouseAdapter() {   
 				public void mouseClicked(MouseEvent e) {    
-					// A double click inserts the function's name up to and including the first
-					// '('. For example, "sin(x)" becomes "sin(", leaving the argument to be typed.
-					// Names without '(' are inserted whole.
+					// A double click inserts the function's name and "(", leaving the argument to
+					// be typed. For example, "sin(x)=..." inserts "sin(". Variables are inserted
+					// whole.
 					if (e.getClickCount() > 1) {
 						LibraryInfo selected = functionList.getSelectedValue();
 						String insert = selected.getName();
-						int index = insert.indexOf('(');
-						if (index != -1) {
-							insert = insert.substring(0, index + 1);
+						if (!selected.isVariable()) {
+							insert += "(";
 						}
 						FunctionManager.getInstance().getCurrentEqPanel().insertText(insert);
 					}
@@ -852,7 +851,7 @@ public class LibraryPanel extends JPanel {
     		// With "All" as category but a real subcategory chosen, the category for the filter is
     		// looked up from the stored data.
     		if (category == null) {
-    			category = functionsDB.get(0, subcategoryList.getSelectedValue().getName()).
+    			category = functionsDB.get(1, subcategoryList.getSelectedValue().getName()).
     					getCategory();
     		}
     	}

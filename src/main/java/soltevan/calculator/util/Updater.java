@@ -1,0 +1,98 @@
+package soltevan.calculator.util;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * Downloads a newer version in the background and starts its package when the program exits.
+ */
+public class Updater {
+
+	/**
+	 * The package once it has been downloaded whole; null until then.
+	 */
+	static volatile File update = null;
+
+	/**
+	 * Reads the version file at License.UPDATE_URL on a daemon thread: its first line is the
+	 * version, its second the address of the package. A newer version's package is downloaded
+	 * into the application data folder. Failures are only logged.
+	 * 
+	 * @return the started thread, or null when auto update is off
+	 */
+	public static Thread download() {
+		if (!Util.AUTO_UPDATE) {
+			return null;
+		}
+		Thread thread = new Thread("Updater") {
+			public void run() {
+				try {
+					URL versionURL = new URL(License.UPDATE_URL);
+					String versionLine, packageLine;
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(open(versionURL).getInputStream(), "UTF-8"))) {
+						versionLine = in.readLine();
+						packageLine = in.readLine();
+					}
+					Version version = new Version(versionLine);
+					if (!version.isGreaterThan(License.version())) {
+						System.out.println("No update: " + version + " is not newer than " + License.version());
+						return;
+					}
+					// The address may also be relative to the version file.
+					URL packageURL = new URL(versionURL, packageLine.trim());
+					String name = new File(packageURL.getPath()).getName();
+					File file = new File(Util.getAppDataDir(), name.isEmpty() ? "update" : name);
+					File part = new File(file.getPath() + ".part");
+					System.out.println("Downloading update " + version + " from " + packageURL);
+					URLConnection conn = open(packageURL);
+					long length = conn.getContentLengthLong();
+					try (InputStream in = conn.getInputStream()) {
+						Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					}
+					if (length != -1 && part.length() != length) {
+						throw new Exception("Update download incomplete: " + part.length() + " of " + length + " bytes");
+					}
+					Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					update = file;
+					System.out.println("Update downloaded: " + file);
+				} catch (Throwable t) {
+					System.out.println("Update failed: " + t);
+					t.printStackTrace();
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
+	private static URLConnection open(URL url) throws Exception {
+		URLConnection conn = url.openConnection();
+		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(30000);
+		return conn;
+	}
+
+	/**
+	 * Called at exit: starts the downloaded package, if there is one.
+	 */
+	public static void install() {
+		File file = update;
+		if (file == null) {
+			return;
+		}
+		try {
+			System.out.println("Installing update: " + file);
+			file.setExecutable(true);
+			new ProcessBuilder(file.getAbsolutePath()).start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

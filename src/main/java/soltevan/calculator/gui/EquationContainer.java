@@ -328,6 +328,7 @@ public class EquationContainer extends JPanel {
 
 		eqContainerPanel.remove(currentEqPanel);
 
+		eqContainerPanel.revalidate();
 		eqContainerPanel.repaint();
 
 		// The index is read before removal and then clamped. Removing index 2 of three panels

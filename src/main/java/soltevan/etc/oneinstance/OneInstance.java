@@ -20,8 +20,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class OneInstance {
 
-	/** Time a later launch waits for the running instance to connect and to answer. */
-	private static final int CONNECT_TIMEOUT = 1000, ANSWER_TIMEOUT = 15000;
+	/**
+	 * Time a later launch waits for the running instance to accept and acknowledge the hand-over.
+	 * The listeners' answer itself is awaited without a limit, since they may show a dialog.
+	 */
+	private static final int TIMEOUT = 2000;
 
 	private static OneInstance instance = null;
 
@@ -57,9 +60,7 @@ public class OneInstance {
 		try {
 			ServerSocket server = new ServerSocket(0, 50, getLoopback());
 			Files.write(portFile.toPath(), String.valueOf(server.getLocalPort()).getBytes(StandardCharsets.US_ASCII));
-			Thread thread = new Thread(() -> serve(key, server), "OneInstance " + key);
-			thread.setDaemon(true);
-			thread.start();
+			startDaemon(() -> serve(key, server), "OneInstance " + key);
 		} catch (Throwable e) {
 			// without the server this launch still runs, later launches just won't find it
 			// (a JDK started with a foreign os.name cannot open sockets at all)
@@ -84,8 +85,8 @@ public class OneInstance {
 
 		try (Socket socket = new Socket()) {
 			int port = Integer.parseInt(new String(Files.readAllBytes(portFile.toPath()), StandardCharsets.US_ASCII).trim());
-			socket.connect(new InetSocketAddress(getLoopback(), port), CONNECT_TIMEOUT);
-			socket.setSoTimeout(ANSWER_TIMEOUT);
+			socket.connect(new InetSocketAddress(getLoopback(), port), TIMEOUT);
+			socket.setSoTimeout(TIMEOUT);
 
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			out.writeUTF(key);
@@ -99,6 +100,7 @@ public class OneInstance {
 			// the running instance repeats the key, so an unrelated program on a reused port is not taken for it
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			if (!key.equals(in.readUTF())) { return null; }
+			socket.setSoTimeout(0);
 			return in.readBoolean();
 		} catch (Throwable e) {
 			System.out.println("No running instance answered: " + e);
@@ -108,17 +110,35 @@ public class OneInstance {
 
 	private void serve(String key, ServerSocket server) {
 		while (true) {
-			try (Socket socket = server.accept()) {
-				socket.setSoTimeout(ANSWER_TIMEOUT);
-				DataInputStream in = new DataInputStream(socket.getInputStream());
-				if (!key.equals(in.readUTF())) { continue; }
-				File workingDir = new File(in.readUTF());
-				String[] args = new String[in.readInt()];
-				for (int i = 0; i < args.length; i++) {
-					args[i] = in.readUTF();
-				}
+			try {
+				Socket socket = server.accept();
+				startDaemon(() -> handle(key, socket), "OneInstance hand-over");
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+		}
+	}
 
-				boolean result = false;
+	/**
+	 * Acknowledges a hand-over at once, so the later launch knows this instance runs, then asks
+	 * the listeners one hand-over at a time (they may show a dialog) and sends their answer.
+	 */
+	private void handle(String key, Socket socket) {
+		try (socket) {
+			socket.setSoTimeout(TIMEOUT);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			if (!key.equals(in.readUTF())) { return; }
+			File workingDir = new File(in.readUTF());
+			String[] args = new String[in.readInt()];
+			for (int i = 0; i < args.length; i++) {
+				args[i] = in.readUTF();
+			}
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			out.writeUTF(key);
+			out.flush();
+
+			boolean result = false;
+			synchronized (listeners) {
 				for (OneInstanceListener listener : listeners) {
 					try {
 						result |= listener.newInstanceCreated(workingDir, args);
@@ -127,14 +147,17 @@ public class OneInstance {
 						e.printStackTrace();
 					}
 				}
-
-				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-				out.writeUTF(key);
-				out.writeBoolean(result);
-				out.flush();
-			} catch (Throwable e) {
-				e.printStackTrace();
 			}
+			out.writeBoolean(result);
+			out.flush();
+		} catch (Throwable e) {
+			e.printStackTrace();
 		}
+	}
+
+	private static void startDaemon(Runnable runnable, String name) {
+		Thread thread = new Thread(runnable, name);
+		thread.setDaemon(true);
+		thread.start();
 	}
 }

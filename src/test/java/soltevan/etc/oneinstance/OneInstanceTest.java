@@ -33,8 +33,12 @@ class OneInstanceTest {
 		assertArrayEquals(new String[] { "a.smc", "" }, gotArgs[0]);
 		assertEquals(new File(System.getProperty("user.dir")).getAbsoluteFile(), gotDir[0]);
 
-		// a listener that fails (startup not finished) still answers, and the server keeps serving
-		first.addListener((dir, args) -> { throw new NullPointerException("not started"); });
+		// a listener slower than the hand-over timeout (a dialog) that then fails (startup not
+		// finished): the later launch still waits for the answer instead of taking over
+		first.addListener((dir, args) -> {
+			try { Thread.sleep(2500); } catch (InterruptedException e) {}
+			throw new NullPointerException("not started");
+		});
 		assertFalse(new OneInstance().register(HandOverKey.class, new String[] { "b" }));
 		assertArrayEquals(new String[] { "b" }, gotArgs[0]);
 	}

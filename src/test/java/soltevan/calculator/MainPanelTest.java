@@ -1,0 +1,101 @@
+package soltevan.calculator;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import soltevan.calculator.gui.EquationPanel;
+import soltevan.calculator.gui.MenuBar;
+import soltevan.calculator.math.FunctionManager;
+import soltevan.calculator.util.Config;
+import soltevan.calculator.util.LicenseSMC;
+import soltevan.calculator.util.Util;
+
+/**
+ * The main window put together as MainApplication does, with rows typed into it.
+ */
+class MainPanelTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		Config.init();
+		LicenseSMC.init();
+		FunctionManager.init();
+		Config.getInstance().setSolveFrom("-100");
+		Config.getInstance().setSolveTo("100");
+		SwingUtilities.invokeAndWait(() -> {
+			Util.updateDecimalFormatter();
+			Config.getInstance().updateMathLibrary();
+			JFrame frame = new JFrame();
+			Util.setDialogOwner(frame);
+			frame.setContentPane(MainPanel.getInstance());
+			frame.setJMenuBar(new MenuBar(frame, MainPanel.getInstance()));
+		});
+	}
+
+	private static EquationPanel row(int i) {
+		return FunctionManager.getInstance().getEqPanels().get(i);
+	}
+
+	private static void type(int i, String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> row(i).getEqTextField(1).setText(text));
+	}
+
+	private static String result(int i) {
+		return row(i).getEqResultTextField().getText();
+	}
+
+	@Test
+	void rowsShareDefinitionsAndFollowEachOther() throws Exception {
+		SwingUtilities.invokeAndWait(() -> MainPanel.getInstance().newFile());
+		type(0, "f(a)+1");
+		type(1, "a=5");
+		type(2, "f(x)=x^2");
+		assertEquals(4, FunctionManager.getInstance().getEqPanels().size()); // an empty row follows
+		assertEquals("26", result(0));
+		assertEquals("5", result(1));
+
+		type(1, "a=6");
+		assertEquals("37", result(0));
+
+		SwingUtilities.invokeAndWait(() -> row(1).setEqEnabled(false));
+		assertEquals("", result(0));
+		assertTrue(row(0).getEqTextField(1).getToolTipText().contains("a"));
+
+		type(3, "x^2=4");
+		assertEquals("x = -2; x = 2", result(3));
+		Config.getInstance().setSolveFrom("0");
+		SwingUtilities.invokeAndWait(() -> FunctionManager.getInstance().calculateAll(true, false, false));
+		assertEquals("x = 2", result(3));
+		Config.getInstance().setSolveFrom("-100");
+	}
+
+	@Test
+	void savedRowsOpenAgain(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("t.smc").toFile();
+		Util.saveObject(new ArrayList<Object[]>(), file);
+		MainPanel.getInstance().openFile(file);
+		type(0, "a=2");
+		type(1, "b=3");
+		type(2, "a*b");
+		SwingUtilities.invokeAndWait(() -> {
+			MainPanel.getInstance().saveFile(false);
+			MainPanel.getInstance().newFile();
+		});
+		assertEquals(1, FunctionManager.getInstance().getEqPanels().size());
+
+		MainPanel.getInstance().openFile(file);
+		assertEquals(4, FunctionManager.getInstance().getEqPanels().size());
+		assertEquals("6", result(2));
+		assertEquals(file.getAbsolutePath(), Config.getInstance().getFile(0));
+	}
+}

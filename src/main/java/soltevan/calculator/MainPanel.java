@@ -427,7 +427,9 @@ public class MainPanel extends JPanel implements DialogListener {
 			EquationPanel first = FunctionManager.getInstance().getEqPanels().get(0);
 			FunctionManager.getInstance().setCurrentEqPanel(first);
 			first.getEqTextFieldCurrent().requestFocusInWindow();
-			lastEquationFilled = false;
+			// a full Free Edition window is opened without asking to upgrade
+			lastEquationFilled = License.isFreeEdition()
+					&& FunctionManager.getInstance().getEqPanels().size() >= License.MAX_FREE_EQ;
 			calculate(false);
 		};
 		if (EventQueue.isDispatchThread()) {

@@ -17,6 +17,7 @@ import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.util.Config;
 import soltevan.calculator.util.LibraryDB;
 import soltevan.calculator.util.LibraryInfo;
+import soltevan.calculator.util.Statistics;
 import soltevan.calculator.util.Util;
 
 /**
@@ -83,9 +84,11 @@ public class FunctionManager {
 	 * Calculates every row: first the definitions of the library and of the checked rows, then
 	 * each row's result. With showResult the current row's result or error goes to the main
 	 * window's result area, and with popErrorMsg its error is shown in a dialog; with solve every
-	 * row with '=' is solved as an equation. The keypad's list of names follows.
+	 * row with '=' is solved as an equation. The keypad's list of names follows, and the status
+	 * line shows the time taken.
 	 */
 	public void calculateAll(boolean showResult, boolean popErrorMsg, boolean solve) {
+		Statistics.start();
 		synchronized (this) {
 			Evaluator<Number> evaluator = Evaluator.getInstance();
 			evaluator.clearDefinitions();
@@ -126,6 +129,7 @@ public class FunctionManager {
 				}
 			}
 		}
+		Statistics.stop();
 		MainPanel.getInstance().getKeyboard().updateVarList();
 	}
 

@@ -63,7 +63,6 @@ public class Updater {
 					System.out.println("Update downloaded: " + file);
 				} catch (Throwable t) {
 					System.out.println("Update failed: " + t);
-					t.printStackTrace();
 				}
 			}
 		};

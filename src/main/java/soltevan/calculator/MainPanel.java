@@ -227,11 +227,17 @@ public class MainPanel extends JPanel implements DialogListener {
 		calculate(false);
 	}
 
-	private void insertEquationPanel(String txt, boolean enabled, EquationPanel eqPanel) {
+	/**
+	 * Inserts a row after eqPanel; null when the Free Edition refuses it.
+	 */
+	private EquationPanel insertEquationPanel(String txt, boolean enabled, EquationPanel eqPanel) {
 		try {
-			getEquationContainer().insertEquation(txt, true, eqPanel).setEqEnabled(enabled);
+			EquationPanel newEqPanel = getEquationContainer().insertEquation(txt, true, eqPanel);
+			newEqPanel.setEqEnabled(enabled);
+			return newEqPanel;
 		} catch (LimitedVersionException e) {
 			// the rows past the Free Edition's limit are not loaded
+			return null;
 		}
 	}
 
@@ -413,8 +419,7 @@ public class MainPanel extends JPanel implements DialogListener {
 				getEquationContainer().removeAllEquations();
 				EquationPanel eqPanel = null;
 				for (Object[] row : rows) {
-					insertEquationPanel((String) row[0], (Boolean) row[1], eqPanel);
-					eqPanel = FunctionManager.getInstance().getEqPanels().get(FunctionManager.getInstance().getEqPanels().size() - 1);
+					eqPanel = insertEquationPanel((String) row[0], (Boolean) row[1], eqPanel);
 				}
 				if (rows.isEmpty()) {
 					insertEquationPanel("", true, null);

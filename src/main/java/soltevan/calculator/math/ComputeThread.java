@@ -26,8 +26,8 @@ public abstract class ComputeThread extends Thread {
 		this.recalcButton = recalcButton;
 		this.buttonText = buttonText;
 		setDaemon(true);
-		if (recalcButton.getClientProperty(ComputeThread.class) == null) {
-			recalcButton.putClientProperty(ComputeThread.class, Boolean.TRUE);
+		// the first computation of a dialog wires its button
+		if (recalcButton.getClientProperty("last") == null) {
 			recalcButton.addActionListener(e -> {
 				final ComputeThread last = (ComputeThread) recalcButton.getClientProperty("last");
 				if (last != null) {

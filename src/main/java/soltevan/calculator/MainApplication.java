@@ -284,7 +284,7 @@ public class MainApplication {
 			@Override
 			public boolean newInstanceCreated(File workingDir, String[] args) {
 				System.out.println("SingleInstance.open()");
-				MainApplication.getInstance().newActivation(args);
+				MainApplication.getInstance().newActivation(workingDir, args);
 
 				// return false because the
 				// program in this new instance
@@ -306,7 +306,7 @@ public class MainApplication {
 		}
 	}
 
-	public void newActivation(String[] args) {
+	public void newActivation(File workingDir, String[] args) {
 		// When multiple instances are allowed, activations from other launches are ignored.
 		if (Config.getInstance().isMultipleInstance()) { return; }
 
@@ -320,7 +320,8 @@ public class MainApplication {
 		final String file = getFileFromArgs(args);
 
 		if (file != null) {
-			mainPanel.openFile(new File(file));
+			// a relative name is the later launch's, in its working folder
+			mainPanel.openFile(new File(file).isAbsolute() ? new File(file) : new File(workingDir, file));
 		}
 
 		showAndBringToFront();

@@ -222,6 +222,7 @@ public class MainPanel extends JPanel implements DialogListener {
 			throws LimitedVersionException {
 		EquationPanel newEqPanel = getEquationContainer().insertEquation(txt, after, eqPanel);
 		if (focus) {
+			FunctionManager.getInstance().setCurrentEqPanel(newEqPanel);
 			newEqPanel.getEqTextFieldCurrent().requestFocusInWindow();
 		}
 		calculate(false);
@@ -259,12 +260,22 @@ public class MainPanel extends JPanel implements DialogListener {
 	}
 
 	/**
-	 * A row, the keypad or a setting changed: calculates every row. Enter in a row inserts a
-	 * definition for each name it uses that nothing defines, or else shows its error in a dialog.
+	 * A row, the keypad or a setting changed: calculates every row, on the event thread. Enter in
+	 * a row inserts a definition for each name it uses that nothing defines, or else shows its
+	 * error in a dialog.
 	 */
 	@Override
-	public void dialogEventOccurred(DialogEvent event) {
+	public void dialogEventOccurred(final DialogEvent event) {
 		if (fileLoading) {
+			return;
+		}
+		if (!EventQueue.isDispatchThread()) {
+			EventQueue.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					dialogEventOccurred(event);
+				}
+			});
 			return;
 		}
 		boolean enter = false;
@@ -420,6 +431,9 @@ public class MainPanel extends JPanel implements DialogListener {
 				EquationPanel eqPanel = null;
 				for (Object[] row : rows) {
 					eqPanel = insertEquationPanel((String) row[0], (Boolean) row[1], eqPanel);
+					if (eqPanel == null) {
+						break;
+					}
 				}
 				if (rows.isEmpty()) {
 					insertEquationPanel("", true, null);

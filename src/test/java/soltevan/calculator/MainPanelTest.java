@@ -3,7 +3,9 @@ package soltevan.calculator;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import javax.swing.JFrame;
@@ -19,11 +21,15 @@ import soltevan.calculator.math.FunctionManager;
 import soltevan.calculator.util.Config;
 import soltevan.calculator.util.LicenseSMC;
 import soltevan.calculator.util.Util;
+import sun.misc.Unsafe;
+import test.VideoAd;
 
 /**
  * The main window put together as MainApplication does, with rows typed into it.
  */
 class MainPanelTest {
+
+	private static JFrame frame;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -35,7 +41,7 @@ class MainPanelTest {
 		SwingUtilities.invokeAndWait(() -> {
 			Util.updateDecimalFormatter();
 			Config.getInstance().updateMathLibrary();
-			JFrame frame = new JFrame();
+			frame = new JFrame();
 			Util.setDialogOwner(frame);
 			frame.setContentPane(MainPanel.getInstance());
 			frame.setJMenuBar(new MenuBar(frame, MainPanel.getInstance()));
@@ -97,5 +103,61 @@ class MainPanelTest {
 		assertEquals(4, FunctionManager.getInstance().getEqPanels().size());
 		assertEquals("6", result(2));
 		assertEquals(file.getAbsolutePath(), Config.getInstance().getFile(0));
+	}
+
+	@Test
+	void solveEquationOpensOnTheInsertedRow() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			MainPanel.getInstance().newFile();
+			row(0).getEqTextField(1).setText("x^2=-1");
+			FunctionManager.getInstance().setCurrentEqPanel(row(0));
+			try {
+				MainPanel.getInstance().insertEquation("", false, null, true);
+			} catch (Exception e) {
+				fail(e);
+			}
+		});
+		assertSame(row(0), FunctionManager.getInstance().getCurrentEqPanel());
+		assertEquals("x^2=-1", row(1).getEqTextField(1).getText());
+	}
+
+	@Test
+	void fileHandedOverByRelativeNameOpensFromTheLaunchFolder(@TempDir Path dir) throws Exception {
+		ArrayList<Object[]> rows = new ArrayList<Object[]>();
+		rows.add(new Object[] { "7*6", true });
+		Util.saveObject(rows, dir.resolve("other.smc").toFile());
+		Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
+		unsafe.setAccessible(true);
+		MainApplication app = (MainApplication) ((Unsafe) unsafe.get(null)).allocateInstance(MainApplication.class);
+		app.mainPanel = MainPanel.getInstance();
+		app.jFrame = frame;
+
+		// a name looked up in the wrong folder stops at a warning dialog
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> app.newActivation(dir.toFile(), new String[] { "other.smc" }));
+		assertEquals("42", result(0));
+		frame.setVisible(false);
+	}
+
+	@Test
+	void rowTypedFromAnotherThreadIsCalculatedOnTheEventThread() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			MainPanel.getInstance().newFile();
+			FunctionManager.getInstance().setCurrentEqPanel(row(0));
+		});
+		Thread typist = new Thread(() -> {
+			try {
+				VideoAd.typeEquation("6*7");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		// the event thread lays out the rows under this lock while the typist holds the document
+		synchronized (frame.getTreeLock()) {
+			typist.start();
+			typist.join(5000);
+			assertFalse(typist.isAlive());
+		}
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals("42", result(0));
 	}
 }

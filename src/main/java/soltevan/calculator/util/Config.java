@@ -26,6 +26,8 @@ public class Config {
 
 	private final Preferences prefs;
 
+	private int taskbarPrevious = 0;
+
 	protected Config(Preferences prefs) {
 		this.prefs = prefs;
 		// a user id is made once
@@ -261,12 +263,15 @@ public class Config {
 	}
 
 	public void setTaskbar(int taskbar) {
-		put("taskbarPrevious", getTaskbar());
+		taskbarPrevious = getTaskbar();
 		put("taskbar", taskbar);
 	}
 
+	/**
+	 * The value before the last change in this run; 0 at start, when no tray icon is installed yet.
+	 */
 	public int getTaskbarPrevious() {
-		return getInt("taskbarPrevious", 0);
+		return taskbarPrevious;
 	}
 
 	public boolean isAutoStart() {

@@ -89,7 +89,9 @@ public class Updater {
 		try {
 			System.out.println("Installing update: " + file);
 			file.setExecutable(true);
-			new ProcessBuilder(file.getAbsolutePath()).start();
+			// its output goes nowhere, so it does not die with the program's pipes
+			new ProcessBuilder(file.getAbsolutePath()).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+					.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.nio.file.Path;
+import java.text.ParseException;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -17,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.gui.MenuBar;
+import soltevan.calculator.gui.UpDownText;
 import soltevan.calculator.math.FunctionManager;
 import soltevan.calculator.util.Config;
 import soltevan.calculator.util.LicenseSMC;
@@ -159,5 +163,17 @@ class MainPanelTest {
 		}
 		SwingUtilities.invokeAndWait(() -> {});
 		assertEquals("42", result(0));
+	}
+
+	@Test
+	void aRangeFieldKeepsItsLastValueAfterAPartNumber() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			UpDownText to = new UpDownText();
+			to.setValue(new BigDecimal(6));
+			JFormattedTextField field = ((UpDownText.NumberEditor) to.getEditor()).getTextField();
+			field.setText("2*");
+			assertThrows(ParseException.class, field::commitEdit);
+			assertEquals(new BigDecimal(6), to.getValue());
+		});
 	}
 }

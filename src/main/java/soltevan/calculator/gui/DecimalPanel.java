@@ -167,6 +167,7 @@ public class DecimalPanel extends JPanel
 		neverRadioButton.setSelected(config.getShowScientific() == 1);
 		alwaysRadioButton.setSelected(config.getShowScientific() == 2);
 		whenRadioButton.setSelected(config.getShowScientific() == 3);
+		scientificMaxSpinner.setValue(config.getScientificMaxE());
 
 		// Config numbers the libraries from 1 and the combo box from 0. The combo's action
 		// listener returns early here because lock is still held.

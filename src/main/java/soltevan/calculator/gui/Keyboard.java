@@ -911,6 +911,8 @@ public class Keyboard extends JPanel
           func = "/";
         else if (func.equals("n!"))
           func = "!";
+        else if (func.equals("<-"))
+          func = "←";
 
         FunctionManager.getInstance().getCurrentEqPanel()
             .insertText(func);
@@ -965,7 +967,7 @@ public class Keyboard extends JPanel
       else if (txt.equals("min"))
         des = "min(v1,v2) returns the smallest of values v1 and v2.\nExample: min(5,8), min(x, 10)";
       else if (txt.equals("max"))
-        des = "max(v1,v2) returns the largest of values v1 and v2.\nExample: min(5,8), min(x, 10)";
+        des = "max(v1,v2) returns the largest of values v1 and v2.\nExample: max(5,8), max(x, 10)";
       else if (txt.equals("log"))
         des = "log(v) returns the logarithm base 10 of value v.\nExample: log(125.2), log(x)";
       else if (txt.equals("ln"))
@@ -973,7 +975,7 @@ public class Keyboard extends JPanel
       else if (txt.equals("√"))
         des = "√v returns the squared root of value v.\nExample: √25 -> returns 5";
       else if (txt.equals("rootn"))
-        des = "rootn(n,v) returns the root base n of value v.\nExample: root(3,-8) -> returns -2";
+        des = "rootn(n,v) returns the root base n of value v.\nExample: rootn(3,-8) -> returns -2";
       else if (txt.equals("n!"))
         des = "n! returns the factorial of n.\nExample: 5! -> returns 120";
       else if (txt.equals("abs"))

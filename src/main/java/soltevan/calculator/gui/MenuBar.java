@@ -188,9 +188,12 @@ public class MenuBar extends JMenuBar {
       fileShortcutMenu.addActionListener(new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent e) {
-          // A file that no longer exists is dropped from the recent list by its slot index. The
-          // open is still attempted afterwards.
-          if (!file.exists()) Config.getInstance().removeFile(fileIndex);
+          // A file that no longer exists is dropped from the recent list by its slot index and the
+          // menu is rebuilt. The open is still attempted afterwards.
+          if (!file.exists()) {
+            Config.getInstance().removeFile(fileIndex);
+            updateFileMenu();
+          }
           mainPanel.openFile(file);
         }
       });

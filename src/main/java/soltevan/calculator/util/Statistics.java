@@ -21,7 +21,7 @@ public class Statistics {
 		
 		System.out.println("Statistics.totalTime = " + totalTime);
 		
-		String display = "Time = " + format.format(totalTime / 1000) + "s";
+		String display = "Time = " + format.format(totalTime / 1000.0) + "s";
 			
 		System.out.println(display);
 		MainPanel.getInstance().getStatusTextField().setText(display);

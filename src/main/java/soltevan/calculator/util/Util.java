@@ -106,8 +106,11 @@ public class Util {
 
 			Number value = super.parse(text, pos);
 
-			if (pos.getIndex() != text.length())
+			if (pos.getIndex() != text.length()) {
+				pos.setErrorIndex(pos.getIndex());
+				pos.setIndex(0);
 				return null;
+			}
 
 			return value;
 		}

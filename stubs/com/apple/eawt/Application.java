@@ -14,7 +14,6 @@ public class Application {
 
 	private static Application application = null;
 
-	private Image dockIconImage;
 	private OpenFilesHandler openFileHandler;
 	private AboutHandler aboutHandler;
 	private PreferencesHandler preferencesHandler;
@@ -33,7 +32,6 @@ public class Application {
 	}
 
 	public void setDockIconImage(Image image) {
-		dockIconImage = image;
 		if (Taskbar.isTaskbarSupported() && Taskbar.getTaskbar().isSupported(Taskbar.Feature.ICON_IMAGE)) {
 			Taskbar.getTaskbar().setIconImage(image);
 		}
@@ -43,7 +41,11 @@ public class Application {
 		openFileHandler = handler;
 		Desktop desktop = getDesktop(Desktop.Action.APP_OPEN_FILE);
 		if (desktop != null) {
-			desktop.setOpenFileHandler(e -> openFileHandler.openFiles(new AppEvent.OpenFilesEvent(e.getFiles())));
+			desktop.setOpenFileHandler(new java.awt.desktop.OpenFilesHandler() {
+				public void openFiles(java.awt.desktop.OpenFilesEvent e) {
+					openFileHandler.openFiles(new AppEvent.OpenFilesEvent(e.getFiles()));
+				}
+			});
 		}
 	}
 
@@ -51,7 +53,11 @@ public class Application {
 		aboutHandler = handler;
 		Desktop desktop = getDesktop(Desktop.Action.APP_ABOUT);
 		if (desktop != null) {
-			desktop.setAboutHandler(e -> aboutHandler.handleAbout(new AppEvent.AboutEvent()));
+			desktop.setAboutHandler(new java.awt.desktop.AboutHandler() {
+				public void handleAbout(java.awt.desktop.AboutEvent e) {
+					aboutHandler.handleAbout(new AppEvent.AboutEvent());
+				}
+			});
 		}
 	}
 
@@ -59,7 +65,11 @@ public class Application {
 		preferencesHandler = handler;
 		Desktop desktop = getDesktop(Desktop.Action.APP_PREFERENCES);
 		if (desktop != null) {
-			desktop.setPreferencesHandler(e -> preferencesHandler.handlePreferences(new AppEvent.PreferencesEvent()));
+			desktop.setPreferencesHandler(new java.awt.desktop.PreferencesHandler() {
+				public void handlePreferences(java.awt.desktop.PreferencesEvent e) {
+					preferencesHandler.handlePreferences(new AppEvent.PreferencesEvent());
+				}
+			});
 		}
 	}
 
@@ -67,21 +77,25 @@ public class Application {
 		quitHandler = handler;
 		Desktop desktop = getDesktop(Desktop.Action.APP_QUIT_HANDLER);
 		if (desktop != null) {
-			desktop.setQuitHandler((e, r) -> {
-				quitHandler.handleQuitRequestWith(new AppEvent.QuitEvent(), new QuitResponse());
-				// the handler exits the process itself; when it returns, the quit was cancelled
-				r.cancelQuit();
+			desktop.setQuitHandler(new java.awt.desktop.QuitHandler() {
+				public void handleQuitRequestWith(java.awt.desktop.QuitEvent e, java.awt.desktop.QuitResponse r) {
+					quitHandler.handleQuitRequestWith(new AppEvent.QuitEvent(), new QuitResponse());
+					// the handler exits the process itself; when it returns, the quit was cancelled
+					r.cancelQuit();
+				}
 			});
 		}
 	}
 
-	public void addAppEventListener(AppEventListener listener) {
-		if (listener instanceof AppReOpenedListener) {
-			reOpenedListener = (AppReOpenedListener) listener;
-			Desktop desktop = getDesktop(Desktop.Action.APP_EVENT_REOPENED);
-			if (desktop != null) {
-				desktop.addAppEventListener((java.awt.desktop.AppReopenedListener) e -> reOpenedListener.appReOpened(new AppEvent.AppReOpenedEvent()));
-			}
+	public void addAppEventListener(AppReOpenedListener listener) {
+		reOpenedListener = listener;
+		Desktop desktop = getDesktop(Desktop.Action.APP_EVENT_REOPENED);
+		if (desktop != null) {
+			desktop.addAppEventListener(new java.awt.desktop.AppReopenedListener() {
+				public void appReopened(java.awt.desktop.AppReopenedEvent e) {
+					reOpenedListener.appReOpened(new AppEvent.AppReOpenedEvent());
+				}
+			});
 		}
 	}
 

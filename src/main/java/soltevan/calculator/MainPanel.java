@@ -3,6 +3,8 @@ package soltevan.calculator;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
 
@@ -113,9 +115,11 @@ public class MainPanel extends JPanel implements DialogListener {
 			onTopToggleButton = new JToggleButton("On Top");
 			onTopToggleButton.setFocusable(false);
 			onTopToggleButton.setToolTipText("Keep the window always on top");
-			onTopToggleButton.addActionListener(e -> {
-				Config.getInstance().setAlwaysOnTop(onTopToggleButton.isSelected());
-				Util.getDialogOwnerAsJFrame().setAlwaysOnTop(onTopToggleButton.isSelected());
+			onTopToggleButton.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					Config.getInstance().setAlwaysOnTop(onTopToggleButton.isSelected());
+					Util.getDialogOwnerAsJFrame().setAlwaysOnTop(onTopToggleButton.isSelected());
+				}
 			});
 		}
 		return onTopToggleButton;
@@ -385,7 +389,11 @@ public class MainPanel extends JPanel implements DialogListener {
 
 	private void addRecentFile(File file) {
 		Config.getInstance().addFile(file.getAbsolutePath());
-		EventQueue.invokeLater(() -> MenuBar.getInstance().updateFileMenu());
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				MenuBar.getInstance().updateFileMenu();
+			}
+		});
 	}
 
 	/**
@@ -424,7 +432,8 @@ public class MainPanel extends JPanel implements DialogListener {
 	 * Puts the rows into the window on the event thread; calculate() adds the empty row after them.
 	 */
 	private void setRows(final ArrayList<Object[]> rows) {
-		Runnable setRows = () -> {
+		Runnable setRows = new Runnable() {
+			public void run() {
 			fileLoading = true;
 			try {
 				getEquationContainer().removeAllEquations();
@@ -450,6 +459,7 @@ public class MainPanel extends JPanel implements DialogListener {
 			lastEquationFilled = License.isFreeEdition()
 					&& FunctionManager.getInstance().getEqPanels().size() >= License.MAX_FREE_EQ;
 			calculate(false);
+			}
 		};
 		if (EventQueue.isDispatchThread()) {
 			setRows.run();

@@ -79,7 +79,7 @@ class MainPanelTest {
 
 		SwingUtilities.invokeAndWait(() -> row(1).setEqEnabled(false));
 		assertEquals("", result(0));
-		assertTrue(row(0).getEqTextField(1).getToolTipText().contains("a"));
+		assertEquals("Unknown variable or function: a", row(0).getEqTextField(1).getToolTipText());
 
 		type(3, "x^2=4");
 		assertEquals("x = -2; x = 2", result(3));

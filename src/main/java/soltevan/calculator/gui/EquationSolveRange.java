@@ -11,6 +11,8 @@ import javax.swing.JPanel;
 import javax.swing.border.TitledBorder;
 
 import soltevan.calculator.gui.event.CalculatorDialogListener;
+import soltevan.calculator.gui.event.ValueChangeEvent;
+import soltevan.calculator.gui.event.ValueChangeListener;
 import soltevan.calculator.util.Config;
 
 /**
@@ -48,7 +50,11 @@ public class EquationSolveRange extends JPanel {
 	private UpDownText getFromText() {
 		if (fromText == null) {
 			fromText = new UpDownText();
-			fromText.addValueChangeListener(e -> changed());
+			fromText.addValueChangeListener(new ValueChangeListener() {
+				public void valueChanged(ValueChangeEvent e) {
+					changed();
+				}
+			});
 		}
 		return fromText;
 	}
@@ -56,7 +62,11 @@ public class EquationSolveRange extends JPanel {
 	private UpDownText getToText() {
 		if (toText == null) {
 			toText = new UpDownText();
-			toText.addValueChangeListener(e -> changed());
+			toText.addValueChangeListener(new ValueChangeListener() {
+				public void valueChanged(ValueChangeEvent e) {
+					changed();
+				}
+			});
 		}
 		return toText;
 	}

@@ -146,8 +146,8 @@ public class FeedbackDialog extends JDialog{
 		String body = getCommentsTextArea().getText().trim();
 		
 		// Text is trimmed first, so an answer of only spaces or newlines counts as empty and Send
-		// stays usable for a retry. An error log may be sent without a comment.
-		if(body.isEmpty() && getErrorLogTextArea() == null){
+		// stays usable for a retry.
+		if(body.isEmpty()){
 			JOptionPane.showMessageDialog(this, "Your answer cannot be empty!");
 			okButton.setEnabled(true);
 			return;
@@ -186,7 +186,7 @@ public class FeedbackDialog extends JDialog{
 		if(!email.isEmpty())
 			data.put("email", email);
 		
-		data.put("subject", License.productName() + " " + getTitle());
+		data.put("subject", License.productName() + " Feedback");
 		
 		// Each footer line is tab-separated, e.g. "\n\nUSER_ID:\t42".
 		body += "\n\nUSER_ID:\t" + Config.getInstance().getUserID();
@@ -222,8 +222,7 @@ public class FeedbackDialog extends JDialog{
 						okButton.setEnabled(true);
 					}else{
 						// Recorded only after the server confirms receipt.
-						if(getErrorLogTextArea() == null)
-							Config.getInstance().setFeedbackGiven();
+						Config.getInstance().setFeedbackGiven();
 						
 						getProgressBar().setValue(100);
 						getProgressBar().setString("Successfull");

@@ -24,7 +24,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 	 * Sets the number of significant digits of results.
 	 */
 	public void setPrecision(int digits) {
-		precision = Math.max(1, digits);
+		precision = digits;
 	}
 
 	private long work() {

@@ -2,6 +2,8 @@ package soltevan.calculator.math;
 
 import java.awt.Cursor;
 import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -28,15 +30,17 @@ public abstract class ComputeThread extends Thread {
 		setDaemon(true);
 		// the first computation of a dialog wires its button
 		if (recalcButton.getClientProperty("last") == null) {
-			recalcButton.addActionListener(e -> {
-				final ComputeThread last = (ComputeThread) recalcButton.getClientProperty("last");
-				if (last != null) {
-					addNewThread(new ComputeThread(contentPane, recalcButton, buttonText) {
-						@Override
-						protected void compute() {
-							last.compute();
-						}
-					});
+			recalcButton.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					final ComputeThread last = (ComputeThread) recalcButton.getClientProperty("last");
+					if (last != null) {
+						addNewThread(new ComputeThread(contentPane, recalcButton, buttonText) {
+							@Override
+							protected void compute() {
+								last.compute();
+							}
+						});
+					}
 				}
 			});
 		}
@@ -73,9 +77,11 @@ public abstract class ComputeThread extends Thread {
 	}
 
 	private void showRunning(final boolean busy) {
-		EventQueue.invokeLater(() -> {
-			contentPane.setCursor(busy ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) : null);
-			recalcButton.setText(busy ? "Calculating..." : buttonText);
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				contentPane.setCursor(busy ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) : null);
+				recalcButton.setText(busy ? "Calculating..." : buttonText);
+			}
 		});
 	}
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import org.apfloat.ApfloatRuntimeException;
 
@@ -94,11 +95,11 @@ public class Evaluator<T extends Number> {
 	 * number of parameters.
 	 */
 	public void define(MathExpression definition) {
-		if (!definition.isDefinition()) {
-			throw new IllegalArgumentException("Not a definition: " + definition.getEquationStr());
-		}
-		(definition.isFunction() ? funcTable : varTable).computeIfAbsent(definition.getName(), n -> new FuncInfo())
-				.put(definition);
+		(definition.isFunction() ? funcTable : varTable).computeIfAbsent(definition.getName(), new Function<String, FuncInfo>() {
+			public FuncInfo apply(String n) {
+				return new FuncInfo();
+			}
+		}).put(definition);
 	}
 
 	/**
@@ -145,9 +146,6 @@ public class Evaluator<T extends Number> {
 	 * are.
 	 */
 	public String getUnknown(MathExpression equation) throws Exception {
-		if (!equation.isEquation()) {
-			throw new Exception("Not an equation: " + equation.getEquationStr());
-		}
 		List<String> undefined = new ArrayList<String>();
 		for (String v : equation.variables) {
 			if (!varTable.containsKey(v)) {
@@ -174,9 +172,6 @@ public class Evaluator<T extends Number> {
 	 */
 	public List<Number> solve(MathExpression equation, String unknown, BigDecimal from, BigDecimal to)
 			throws Exception {
-		if (!equation.isEquation()) {
-			throw new Exception("Not an equation: " + equation.getEquationStr());
-		}
 		MathLib<T> lib = math;
 		// found in double, which is fast, then refined in the library
 		DoubleMathLib m = new DoubleMathLib();

@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.math.MathContext;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
@@ -78,8 +79,16 @@ public class Config {
 	 */
 	public void updateMathLibrary() {
 		MathLib<? extends Number> lib = getMathLibrary() == 2
-				? Util.mathLibs.computeIfAbsent(Apfloat.class, c -> new ApfloatMathLib())
-				: Util.mathLibs.computeIfAbsent(Double.class, c -> new DoubleMathLib());
+				? Util.mathLibs.computeIfAbsent(Apfloat.class, new Function<Class<? extends Number>, MathLib<? extends Number>>() {
+					public MathLib<? extends Number> apply(Class<? extends Number> c) {
+						return new ApfloatMathLib();
+					}
+				})
+				: Util.mathLibs.computeIfAbsent(Double.class, new Function<Class<? extends Number>, MathLib<? extends Number>>() {
+					public MathLib<? extends Number> apply(Class<? extends Number> c) {
+						return new DoubleMathLib();
+					}
+				});
 		if (lib instanceof ApfloatMathLib) {
 			((ApfloatMathLib) lib).setPrecision(getPrecision());
 		}
@@ -119,7 +128,7 @@ public class Config {
 	}
 
 	public void setPrecision(int precision) {
-		put("precision", Math.max(1, precision));
+		put("precision", precision);
 	}
 
 	public int getDecimalPlaces() {
@@ -127,7 +136,7 @@ public class Config {
 	}
 
 	public void setDecimalPlaces(int decimalPlaces) {
-		put("decimalPlaces", Math.max(0, decimalPlaces));
+		put("decimalPlaces", decimalPlaces);
 	}
 
 	public boolean isLimitDecimalPlaces() {
@@ -181,7 +190,7 @@ public class Config {
 	}
 
 	public void setScientificMaxE(int scientificMaxE) {
-		put("scientificMaxE", Math.max(1, scientificMaxE));
+		put("scientificMaxE", scientificMaxE);
 	}
 
 	public int getInputBase() {
@@ -228,7 +237,7 @@ public class Config {
 	}
 
 	/**
-	 * The range in which equations are solved, as typed (a number or an expression).
+	 * The range in which equations are solved, stored as a plain decimal number.
 	 */
 	public String getSolveFrom() {
 		return prefs.get("solveFrom", "-100");

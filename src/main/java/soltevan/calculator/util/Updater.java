@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -15,7 +14,7 @@ import java.nio.file.StandardCopyOption;
 public class Updater {
 
 	/**
-	 * The package once it has been downloaded whole; null until then.
+	 * The package once it has been downloaded; null until then.
 	 */
 	static volatile File update = null;
 
@@ -35,7 +34,7 @@ public class Updater {
 				try {
 					URL versionURL = new URL(License.UPDATE_URL);
 					String versionLine, packageLine;
-					try (BufferedReader in = new BufferedReader(new InputStreamReader(open(versionURL).getInputStream(), "UTF-8"))) {
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(versionURL.openStream(), "UTF-8"))) {
 						versionLine = in.readLine();
 						packageLine = in.readLine();
 					}
@@ -44,21 +43,13 @@ public class Updater {
 						System.out.println("No update: " + version + " is not newer than " + License.version());
 						return;
 					}
-					// The address may also be relative to the version file.
-					URL packageURL = new URL(versionURL, packageLine.trim());
+					URL packageURL = new URL(packageLine.trim());
 					String name = new File(packageURL.getPath()).getName();
 					File file = new File(Util.getAppDataDir(), name.isEmpty() ? "update" : name);
-					File part = new File(file.getPath() + ".part");
 					System.out.println("Downloading update " + version + " from " + packageURL);
-					URLConnection conn = open(packageURL);
-					long length = conn.getContentLengthLong();
-					try (InputStream in = conn.getInputStream()) {
-						Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					try (InputStream in = packageURL.openStream()) {
+						Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					}
-					if (length != -1 && part.length() != length) {
-						throw new Exception("Update download incomplete: " + part.length() + " of " + length + " bytes");
-					}
-					Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					update = file;
 					System.out.println("Update downloaded: " + file);
 				} catch (Throwable t) {
@@ -69,13 +60,6 @@ public class Updater {
 		thread.setDaemon(true);
 		thread.start();
 		return thread;
-	}
-
-	private static URLConnection open(URL url) throws Exception {
-		URLConnection conn = url.openConnection();
-		conn.setConnectTimeout(15000);
-		conn.setReadTimeout(30000);
-		return conn;
 	}
 
 	/**

@@ -60,10 +60,13 @@ public class OneInstance {
 		try {
 			ServerSocket server = new ServerSocket(0, 50, getLoopback());
 			Files.write(portFile.toPath(), String.valueOf(server.getLocalPort()).getBytes(StandardCharsets.US_ASCII));
-			startDaemon(() -> serve(key, server), "OneInstance " + key);
+			startDaemon(new Runnable() {
+				public void run() {
+					serve(key, server);
+				}
+			}, "OneInstance " + key);
 		} catch (Throwable e) {
 			// without the server this launch still runs, later launches just won't find it
-			// (a JDK started with a foreign os.name cannot open sockets at all)
 			e.printStackTrace();
 		}
 		return true;
@@ -112,7 +115,11 @@ public class OneInstance {
 		while (true) {
 			try {
 				Socket socket = server.accept();
-				startDaemon(() -> handle(key, socket), "OneInstance hand-over");
+				startDaemon(new Runnable() {
+					public void run() {
+						handle(key, socket);
+					}
+				}, "OneInstance hand-over");
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}

@@ -55,7 +55,10 @@ class ErrorLogDialogTest {
 
 			// no connection: the error is shown, and once it is closed Send can be used again
 			dialog.postURL = "http://127.0.0.1:" + closedPort + "/formmail.asp";
-			SwingUtilities.invokeAndWait(dialog::submit);
+			SwingUtilities.invokeAndWait(() -> {
+				dialog.getCommentsTextArea().setText("It happened on save");
+				dialog.submit();
+			});
 			JOptionPane[] error = new JOptionPane[1];
 			await(() -> (error[0] = findOptionPane()) != null);
 			assertTrue(error[0].getMessage().toString().contains("error occured when sending log"));
@@ -65,13 +68,11 @@ class ErrorLogDialogTest {
 			dialog.postURL = "http://127.0.0.1:" + server.getAddress().getPort() + "/formmail.asp";
 			SwingUtilities.invokeAndWait(() -> {
 				dialog.getEmailTextField().setText("user@example.com");
-				dialog.getCommentsTextArea().setText("It happened on save");
 				send.doClick();
 			});
 			await(() -> !dialog.isDisplayable()); // closed after success
 			assertEquals("Successfull", dialog.getProgressBar().getString());
 			assertEquals("user@example.com", received.get("email"));
-			assertTrue(received.get("subject").endsWith("Error Log"));
 			assertTrue(received.get("body").startsWith("It happened on save"));
 			assertTrue(received.get("body").contains("java.lang.Exception: boom"));
 		} finally {

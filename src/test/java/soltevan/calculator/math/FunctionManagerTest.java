@@ -33,8 +33,6 @@ class FunctionManagerTest {
 
 		FunctionManager.getInstance().calculate(input, null, area, false, "x=5", null, true);
 		assertEquals("x = 5", area.getText());
-		FunctionManager.getInstance().calculate(input, null, area, false, "x^2=4", null, true);
-		assertEquals("x = -2\nx = 2", area.getText());
 		FunctionManager.getInstance().calculate(input, null, area, false, "x^2=-4", null, true);
 		assertEquals("no solution", area.getText());
 

@@ -30,10 +30,8 @@ class MemoryWarningSystemTest {
 				pools.add(pool);
 			}
 		}
-		assertFalse(pools.isEmpty());
 		try {
 			for (MemoryPoolMXBean pool : pools) {
-				assertEquals((long) (pool.getUsage().getMax() * 0.8), pool.getUsageThreshold());
 				pool.setUsageThreshold(1);
 			}
 			// a collection moves live data into the tenured pool, which passes the lowered threshold

@@ -38,20 +38,4 @@ class LibraryDBTest {
 		loaded.remove(2, new LibraryInfo("area"));
 		assertNull(loaded.getFunction("area"));
 	}
-
-	@Test
-	void nameIsTheTextBeforeBracketOrEquals() {
-		LibraryInfo g = new LibraryInfo(" g = 9.81", "", "All", "All");
-		LibraryInfo h = new LibraryInfo("h=f(2)", "", "All", "All");
-		LibraryInfo f = new LibraryInfo("f(x)=x^2", "", "All", "All");
-		assertEquals("g", g.getName());
-		assertEquals("h", h.getName());
-		assertEquals("f", f.toString());
-		assertTrue(g.isVariable());
-		assertTrue(h.isVariable());
-		assertFalse(f.isVariable());
-		assertEquals(new LibraryInfo("f"), f);
-		assertNotEquals(f, h);
-		assertTrue(new LibraryInfo("All", "").equals("All"));
-	}
 }

@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 class UpdaterTest {
 
 	@Test
-	void downloadsThePackageOnlyWhenTheVersionIsNewerAndWhole() throws Exception {
+	void downloadsThePackageOnlyWhenTheVersionIsNewer() throws Exception {
 		byte[] pkg = "new package".getBytes(StandardCharsets.UTF_8);
 		String[] versionFile = {""};
 		AtomicInteger packageRequests = new AtomicInteger();
@@ -29,11 +29,6 @@ class UpdaterTest {
 		server.createContext("/calculator-update.bin", ex -> {
 			packageRequests.incrementAndGet();
 			ex.sendResponseHeaders(200, pkg.length);
-			ex.getResponseBody().write(pkg);
-			ex.close();
-		});
-		server.createContext("/broken.bin", ex -> {
-			ex.sendResponseHeaders(200, 100); // the connection breaks after 11 of 100 bytes
 			ex.getResponseBody().write(pkg);
 			ex.close();
 		});
@@ -51,10 +46,6 @@ class UpdaterTest {
 			assertEquals(0, packageRequests.get());
 			assertNull(Updater.update);
 
-			versionFile[0] = "5.1\n/broken.bin\n";
-			Updater.download().join();
-			assertNull(Updater.update);
-
 			versionFile[0] = "5.1\n" + base + "/calculator-update.bin\n";
 			Updater.download().join();
 			downloaded = Updater.update;
@@ -69,7 +60,6 @@ class UpdaterTest {
 			if (downloaded != null) {
 				downloaded.delete();
 			}
-			new File(Util.getAppDataDir(), "broken.bin.part").delete();
 		}
 	}
 }

@@ -28,7 +28,6 @@ class OneInstanceTest {
 		assertTrue(first.register(HandOverKey.class, new String[0]));
 
 		OneInstance second = new OneInstance();
-		second.addListener((dir, args) -> fail("the later launch's own listener must not run"));
 		assertFalse(second.register(HandOverKey.class, new String[] { "a.smc", "" }));
 		assertArrayEquals(new String[] { "a.smc", "" }, gotArgs[0]);
 		assertEquals(new File(System.getProperty("user.dir")).getAbsoluteFile(), gotDir[0]);

@@ -434,31 +434,31 @@ public class MainPanel extends JPanel implements DialogListener {
 	private void setRows(final ArrayList<Object[]> rows) {
 		Runnable setRows = new Runnable() {
 			public void run() {
-			fileLoading = true;
-			try {
-				getEquationContainer().removeAllEquations();
-				EquationPanel eqPanel = null;
-				for (Object[] row : rows) {
-					eqPanel = insertEquationPanel((String) row[0], (Boolean) row[1], eqPanel);
-					if (eqPanel == null) {
-						break;
+				fileLoading = true;
+				try {
+					getEquationContainer().removeAllEquations();
+					EquationPanel eqPanel = null;
+					for (Object[] row : rows) {
+						eqPanel = insertEquationPanel((String) row[0], (Boolean) row[1], eqPanel);
+						if (eqPanel == null) {
+							break;
+						}
 					}
+					if (rows.isEmpty()) {
+						insertEquationPanel("", true, null);
+					}
+					getEquationContainer().revalidate();
+					getEquationContainer().repaint();
+				} finally {
+					fileLoading = false;
 				}
-				if (rows.isEmpty()) {
-					insertEquationPanel("", true, null);
-				}
-				getEquationContainer().revalidate();
-				getEquationContainer().repaint();
-			} finally {
-				fileLoading = false;
-			}
-			EquationPanel first = FunctionManager.getInstance().getEqPanels().get(0);
-			FunctionManager.getInstance().setCurrentEqPanel(first);
-			first.getEqTextFieldCurrent().requestFocusInWindow();
-			// a full Free Edition window is opened without asking to upgrade
-			lastEquationFilled = License.isFreeEdition()
-					&& FunctionManager.getInstance().getEqPanels().size() >= License.MAX_FREE_EQ;
-			calculate(false);
+				EquationPanel first = FunctionManager.getInstance().getEqPanels().get(0);
+				FunctionManager.getInstance().setCurrentEqPanel(first);
+				first.getEqTextFieldCurrent().requestFocusInWindow();
+				// a full Free Edition window is opened without asking to upgrade
+				lastEquationFilled = License.isFreeEdition()
+						&& FunctionManager.getInstance().getEqPanels().size() >= License.MAX_FREE_EQ;
+				calculate(false);
 			}
 		};
 		if (EventQueue.isDispatchThread()) {

@@ -32,7 +32,7 @@ public class MainApplication {
 
 	public static boolean isMacOpeningFile = false;
 
-	protected static MainApplication instance = null;
+	protected static volatile MainApplication instance = null;
 
 	public static MainApplication getInstance() {
 		return instance;
@@ -284,6 +284,14 @@ public class MainApplication {
 			@Override
 			public boolean newInstanceCreated(File workingDir, String[] args) {
 				System.out.println("SingleInstance.open()");
+				// a launch that comes while this one is still starting waits until it has started
+				while (MainApplication.getInstance() == null) {
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						return false;
+					}
+				}
 				MainApplication.getInstance().newActivation(workingDir, args);
 
 				// return false because the

@@ -10,21 +10,30 @@ import java.text.ParseException;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import javax.swing.JButton;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import soltevan.calculator.gui.DecimalPanel;
+import soltevan.calculator.gui.EquationContainer;
 import soltevan.calculator.gui.EquationPanel;
+import soltevan.calculator.gui.ErrorLogDialogTest;
 import soltevan.calculator.gui.MenuBar;
+import soltevan.calculator.gui.NewEquationDialog;
+import soltevan.calculator.gui.SpinnerBigDecimalModel;
 import soltevan.calculator.gui.UpDownText;
 import soltevan.calculator.math.FunctionManager;
 import soltevan.calculator.util.Config;
 import soltevan.calculator.util.LicenseSMC;
 import soltevan.calculator.util.Util;
+import soltevan.etc.oneinstance.OneInstance;
 import sun.misc.Unsafe;
 import test.VideoAd;
 
@@ -62,6 +71,22 @@ class MainPanelTest {
 
 	private static String result(int i) {
 		return row(i).getEqResultTextField().getText();
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** The running instance, as main publishes it once its start-up is done. */
+	private static MainApplication startedApp() throws Exception {
+		Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
+		unsafe.setAccessible(true);
+		MainApplication app = (MainApplication) ((Unsafe) unsafe.get(null)).allocateInstance(MainApplication.class);
+		app.mainPanel = MainPanel.getInstance();
+		app.jFrame = frame;
+		return app;
 	}
 
 	@Test
@@ -107,6 +132,38 @@ class MainPanelTest {
 		assertEquals(4, FunctionManager.getInstance().getEqPanels().size());
 		assertEquals("6", result(2));
 		assertEquals(file.getAbsolutePath(), Config.getInstance().getFile(0));
+
+		// a file that cannot be written is reported, not taken as saved
+		SwingUtilities.invokeLater(() -> Util.saveObject(new ArrayList<Object[]>(), dir.resolve("gone/t.smc").toFile()));
+		ErrorLogDialogTest.await(() -> ErrorLogDialogTest.findOptionPane() != null);
+		SwingUtilities.getWindowAncestor(ErrorLogDialogTest.findOptionPane()).dispose();
+	}
+
+	@Test
+	void enterOnARowWithUndefinedNamesInsertsTheirDefinitions() throws Exception {
+		SwingUtilities.invokeAndWait(() -> MainPanel.getInstance().newFile());
+		type(0, "p+q");
+		SwingUtilities.invokeAndWait(() -> ((EquationContainer) SwingUtilities.getAncestorOfClass(EquationContainer.class, row(0)))
+				.addEquationVariables());
+		assertEquals("p=", row(0).getEqTextField(1).getText());
+		assertEquals("q=", row(1).getEqTextField(1).getText());
+		assertEquals("p+q", row(2).getEqTextField(1).getText());
+	}
+
+	@Test
+	void simpleSolveTakesZeroForTheHiddenRightSide() throws Exception {
+		NewEquationDialog dialog = MainPanel.getInstance().getNewEquationDialog();
+		JRadioButton simple = (JRadioButton) field(dialog, "simpleRadioButton");
+		JTextField left = (JTextField) field(dialog, "leftSideTextField");
+		JButton ok = (JButton) field(dialog, "okButton");
+		SwingUtilities.invokeAndWait(() -> {
+			MainPanel.getInstance().newFile();
+			FunctionManager.getInstance().setCurrentEqPanel(row(0));
+			simple.doClick();
+			left.setText("x^2-4");
+		});
+		SwingUtilities.invokeLater(ok::doClick);
+		ErrorLogDialogTest.await(() -> "x^2-4=0".equals(row(0).getEqTextField(1).getText()) && "x = -2; x = 2".equals(result(0)));
 	}
 
 	@Test
@@ -130,15 +187,30 @@ class MainPanelTest {
 		ArrayList<Object[]> rows = new ArrayList<Object[]>();
 		rows.add(new Object[] { "7*6", true });
 		Util.saveObject(rows, dir.resolve("other.smc").toFile());
-		Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
-		unsafe.setAccessible(true);
-		MainApplication app = (MainApplication) ((Unsafe) unsafe.get(null)).allocateInstance(MainApplication.class);
-		app.mainPanel = MainPanel.getInstance();
-		app.jFrame = frame;
+		MainApplication app = startedApp();
 
 		// a name looked up in the wrong folder stops at a warning dialog
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> app.newActivation(dir.toFile(), new String[] { "other.smc" }));
 		assertEquals("42", result(0));
+		frame.setVisible(false);
+	}
+
+	private static class LateLaunch {}
+
+	@Test
+	void launchDuringStartUpIsHandedOverOnceStarted(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("late.smc").toFile();
+		ArrayList<Object[]> rows = new ArrayList<Object[]>();
+		rows.add(new Object[] { "6*9", true });
+		Util.saveObject(rows, file);
+		MainApplication.instance = null; // main has not published the instance yet
+		MainApplication.checkSingleInstance(LateLaunch.class, new String[0]);
+		Thread later = new Thread(() -> OneInstance.getInstance().register(LateLaunch.class, new String[] { file.getAbsolutePath() }));
+		later.start();
+		Thread.sleep(500);
+		MainApplication.instance = startedApp();
+		later.join(10000);
+		assertEquals("54", result(0));
 		frame.setVisible(false);
 	}
 
@@ -175,5 +247,55 @@ class MainPanelTest {
 			assertThrows(ParseException.class, field::commitEdit);
 			assertEquals(new BigDecimal(6), to.getValue());
 		});
+	}
+
+	@Test
+	void aRangeFieldTakesExpressionsWithinItsBounds() throws Exception {
+		Config.getInstance().setMathLibrary(2);
+		Config.getInstance().updateMathLibrary();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				UpDownText to = new UpDownText();
+				Object[] source = new Object[1];
+				to.addValueChangeListener(e -> source[0] = e.getSource());
+				to.getModel().setMaximum(new BigDecimal(100));
+				to.getModel().setInteger(true);
+				to.setValue(null);
+				to.setValue(new BigDecimal("250.4"));
+				assertEquals(new BigDecimal(100), to.getValue());
+				assertSame(to, source[0]);
+				SpinnerBigDecimalModel model = new SpinnerBigDecimalModel(null, null, new BigDecimal(100), BigDecimal.ONE);
+				model.setValue(new BigDecimal("250.4"));
+				assertEquals(new BigDecimal(100), model.getValue());
+
+				UpDownText.NumberEditor editor = (UpDownText.NumberEditor) to.getEditor();
+				editor.getTextField().setText("2^70+1");
+				assertDoesNotThrow(() -> to.parseAndCompute(editor));
+				assertEquals(Util.getFormatter().format(new BigDecimal("1180591620717411303425")), editor.getTextField().getText());
+				editor.getTextField().setText("1+");
+				Exception e = assertThrows(Exception.class, () -> to.parseAndCompute(editor));
+				assertTrue(e.getMessage().startsWith("Syntax error"), e.getMessage());
+			});
+		} finally {
+			Config.getInstance().setMathLibrary(1);
+			Config.getInstance().updateMathLibrary();
+		}
+	}
+
+	@Test
+	void customInputBaseStaysWhenItsButtonIsClickedAgain() throws Exception {
+		Config.getInstance().setInputBase(5);
+		Config.getInstance().setCustomInputBase(5);
+		try {
+			DecimalPanel[] panel = new DecimalPanel[1];
+			SwingUtilities.invokeAndWait(() -> panel[0] = new DecimalPanel());
+			JRadioButton custom = (JRadioButton) field(panel[0], "rdbtnCustom");
+			SwingUtilities.invokeAndWait(custom::doClick);
+			assertEquals(5, Config.getInstance().getInputBase());
+		} finally {
+			Config.getInstance().setInputBase(10);
+			Config.getInstance().setMathLibrary(1);
+			Config.getInstance().updateMathLibrary();
+		}
 	}
 }

@@ -168,6 +168,7 @@ public class DecimalPanel extends JPanel
 		alwaysRadioButton.setSelected(config.getShowScientific() == 2);
 		whenRadioButton.setSelected(config.getShowScientific() == 3);
 		scientificMaxSpinner.setValue(config.getScientificMaxE());
+		scientificMaxSpinner.setEnabled(config.getShowScientific() == 3);
 
 		// Config numbers the libraries from 1 and the combo box from 0. The combo's action
 		// listener returns early here because lock is still held.
@@ -878,8 +879,8 @@ public class DecimalPanel extends JPanel
 	private JSpinner getCustomBase_1() {
 		if (customBase_1 == null) {
 			customBase_1 = new JSpinner();
-			// Custom bases range from 2 to 36 and start at 10.
-			customBase_1.setModel(new SpinnerNumberModel(10, 2, 36, 1));
+			// Custom bases range from 2 to 36 and start at the stored custom base.
+			customBase_1.setModel(new SpinnerNumberModel(Config.getInstance().getCustomOutputBase(), 2, 36, 1));
 			Util.applySelectOnFocus(customBase_1);
 			
                         customBase_1.addChangeListener(new ChangeListener()
@@ -898,7 +899,7 @@ public class DecimalPanel extends JPanel
 	private JSpinner getCustomBase() {
 		if (customBase == null) {
 			customBase = new JSpinner();
-			customBase.setModel(new SpinnerNumberModel(10, 2, 36, 1));
+			customBase.setModel(new SpinnerNumberModel(Config.getInstance().getCustomInputBase(), 2, 36, 1));
 			Util.applySelectOnFocus(customBase);
 			
                         customBase.addChangeListener(new ChangeListener()

@@ -104,8 +104,8 @@ public class EquationContainer extends JPanel {
 	 * @return javax.swing.JPanel
 	 */
 	private JPanel getSeparatorPanel() {
-		// Builds a new separator on every call; the field keeps only the latest one, whose height
-		// `scroll` uses.
+		// Builds a new separator on every call; the field keeps only the latest one, whose
+		// preferred height `scroll` uses.
 		separatorPanel = new JPanel();
 		separatorPanel.setLayout(new GridBagLayout());
 		separatorPanel.setMaximumSize(new Dimension(0, 5));
@@ -460,7 +460,7 @@ public class EquationContainer extends JPanel {
 	// defined, insert a new
 	// expression to define it
 	public void addEquationVariables() {
-		for (EquationPanel eqPanel : FunctionManager.getInstance().getEqPanels()) {
+		for (EquationPanel eqPanel : new ArrayList<EquationPanel>(FunctionManager.getInstance().getEqPanels())) {
 			addEquationVariables(eqPanel);
 		}
 	}
@@ -478,8 +478,8 @@ public class EquationContainer extends JPanel {
 		// Shifts into viewport coordinates and adds a separator's height above and below. For
 		// example, y=200, height 30, view y=150 and separator 5 give y=45 and height 40.
 		r.y -= getJScrollPane().getViewport().getViewPosition().y
-				+ separatorPanel.getHeight();
-		r.height += 2 * separatorPanel.getHeight();
+				+ separatorPanel.getPreferredSize().height;
+		r.height += 2 * separatorPanel.getPreferredSize().height;
 		getJScrollPane().getViewport().scrollRectToVisible(r);
 	}
 }

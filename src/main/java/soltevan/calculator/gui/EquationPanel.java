@@ -1037,17 +1037,18 @@ public class EquationPanel extends JPanel {
             s = "a";
         }
         s += '=' + Util.roundCalResult(Evaluator.getInstance().getMath().createNumber(value));
-        // setText fires a remove and then an insert on the document. The flag makes the document
-        // listener skip the remove, so the change is reported once, by the insert.
-        ignoreRemoveEventOnce = true;
         if (!eqTextField1.getText().equals(s)) {
+            // setText on a non-empty field fires a remove and then an insert on the document. The
+            // flag makes the document listener skip the remove, so the change is reported once,
+            // by the insert.
+            ignoreRemoveEventOnce = eqTextField1.getDocument().getLength() > 0;
             System.out.println(">>>>" + s);
             final String text = s;
             // The value part is selected only when already on the event thread; otherwise just the
             // text is set.
             if (EventQueue.isDispatchThread()) {
                 eqTextField1.setText(text);
-                eqTextField1.select(indexOfEq + 1, text.length() + 1);
+                eqTextField1.select(text.indexOf('=') + 1, text.length() + 1);
             } else {
                 eqTextField1.setText(text);
             }

@@ -161,7 +161,7 @@ public class FeedbackDialog extends JDialog{
 			/**
 			 * Set by the sending thread on failure so the bar stops advancing.
 			 */
-			boolean stop;
+			volatile boolean stop;
 			public void run(){
 				// Capped at 95 so the bar never looks finished before the server answers; one step
 				// per 100 ms reaches 95 from zero in about 9.5 s.

@@ -53,7 +53,8 @@ public class InsertShortcutKeyPopup extends JPopupMenu{
 					categoryMenu.add(functionMenuItem);
 				
 				if(subcategoryMenu != null){
-					categoryMenu.add(functionMenuItem);
+					categoryMenu.add(subcategoryMenu);
+					subcategoryMenu.add(functionMenuItem);
 				}
 			}else{
 				add(subcategoryMenu);

@@ -289,7 +289,7 @@ public class Keyboard extends JPanel
           char keyChr = c.getText().charAt(0);
           char[] bolds = new char[]
           { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '.', ',', '+',
-              '-', MULT_OP.charAt(0), DIV_OP.charAt(0), '^', ')', '('};
+              '-', SUBTRACT_OP.charAt(0), MULT_OP.charAt(0), DIV_OP.charAt(0), '^', ')', '('};
 
           for (char chr : bolds)
             if (keyChr == chr)
@@ -756,7 +756,7 @@ public class Keyboard extends JPanel
         }
 
       // update button widths
-      for (int row = 4; row <= 9; row++)
+      for (int row = 4; row <= 10; row++)
         for (int col = 5; col <= 6; col++)
         {
           JButton shortcutButton =
@@ -1945,7 +1945,7 @@ public class Keyboard extends JPanel
           if (e.getClickCount() >= 2)
           {
             String s = varList.getSelectedValue();
-            if (s != null)
+            if (s != null && FunctionManager.getInstance().getCurrentEqPanel() != null)
             {
               FunctionManager.getInstance().getCurrentEqPanel().insertText(s);
             }
@@ -2250,7 +2250,7 @@ public class Keyboard extends JPanel
               gridBagLayout.getConstraints(button);
           // Turns grid position back into a shortcut slot: row 4..10 gives i 0..6, column 5..6
           // gives j 0..1. While a button is widened its gridx is 5, so j is 0 whichever column it
-          // started in.
+          // started in; the checks below move j to 1 for a button that started in column 6.
           int i = constraints.gridy - 4;
           int j = constraints.gridx - 5;
 
@@ -2271,6 +2271,8 @@ public class Keyboard extends JPanel
               gridBagLayout.addLayoutComponent(button, constraints);
 
             }
+            else if (shortcutButtons[i][j] != button)
+              j++; // widened from the second column
           }
           else
           {
@@ -2300,7 +2302,7 @@ public class Keyboard extends JPanel
       });
 
       // Items with neither a category nor a subcategory go straight into the popup. With both set,
-      // the item goes straight into the category menu.
+      // the item goes into the subcategory menu inside the category menu.
       if (categoryMenu == null && subcategoryMenu == null)
       {
         popup.add(functionMenuItem);
@@ -2324,7 +2326,10 @@ public class Keyboard extends JPanel
             subcategoryMenu.add(functionMenuItem);
           }
           else
-            categoryMenu.add(functionMenuItem);
+          {
+            categoryMenu.add(subcategoryMenu);
+            subcategoryMenu.add(functionMenuItem);
+          }
         }
       }
     }

@@ -277,6 +277,7 @@ public class LibraryPanel extends JPanel {
 							allCategorySelected = categoryList.getSelectedIndex() == 0;
 							populateJList(1);
 							populateJList(2);
+							lock = false;
 							preview(0);
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -319,6 +320,7 @@ public class LibraryPanel extends JPanel {
 								lock = false;
 							}
 							populateJList(2);
+							lock = false;
 							preview(1);
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -1355,8 +1357,7 @@ public class LibraryPanel extends JPanel {
 	}
 	
 	private void preview(int type) {
-		// Returns while the guard is held, so a preview called from inside a list listener only
-		// shows if the guard has already been cleared at that point.
+		// Returns while the guard is held; the list listeners clear it before they call this.
 		if (lock) {
 			return;
 		}

@@ -816,6 +816,7 @@ public class MenuBar extends JMenuBar {
     aboutDialog.setTitle("About");
     aboutDialog.setSize(new Dimension(456, 144));
     aboutDialog.setResizable(false);
+    aboutDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     aboutDialog.setContentPane(getAboutContentPane());
 
     return aboutDialog;

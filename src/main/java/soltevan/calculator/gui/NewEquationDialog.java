@@ -473,19 +473,21 @@ public class NewEquationDialog extends JDialog {
 					// keep the equation in form of (left side equal right side)
 					try {
 						// Both fields must be non-blank, and each side must parse on its own
-						// before the joined equation is tried.
+						// before the joined equation is tried. In simple mode the right side is
+						// the literal 0, so its hidden field is not read.
 						if (leftSideTextField.getText().trim().isEmpty())
 							throw new RuntimeException(
 									"Missing left side of the equation");
-						if (rightSideTextField.getText().trim().isEmpty())
+						if (!simpleRadioButton.isSelected() && rightSideTextField.getText().trim().isEmpty())
 							throw new RuntimeException(
 									"Missing right side of the equation");
 						new MathExpression(leftSideTextField.getText(),
 								FunctionManager.getInstance()
 										.getValidVariables(), false, false);
-						new MathExpression(rightSideTextField.getText(),
-								FunctionManager.getInstance()
-										.getValidVariables(), false, false);
+						if (!simpleRadioButton.isSelected())
+							new MathExpression(rightSideTextField.getText(),
+									FunctionManager.getInstance()
+											.getValidVariables(), false, false);
 					} catch (Exception e1) {
 						showErrorMsg(e1);
 						return;
@@ -498,7 +500,7 @@ public class NewEquationDialog extends JDialog {
 								.getInstance().getValidVariables(), false, true);
 					} catch (Exception e1) {
 						// don't show error message, fall back to (left-right)=0
-						String rightSideStr = rightSideTextField.getText();
+						String rightSideStr = simpleRadioButton.isSelected() ? "0" : rightSideTextField.getText();
 						// A numeric right side needs no parentheses: left "x^2", right "4" gives
 						// "x^2-4=0"; right "x+1" gives "x^2-(x+1)=0", so the minus applies to the
 						// whole side.

@@ -78,7 +78,9 @@ public class SettingPanel extends JPanel {
 		}
 		// Selected without firing listeners, because the combo listener calls this method again
 		// and would loop.
-		Util.doWithoutTriggeringListeners(numberFormatComboBox, () -> numberFormatComboBox.setSelectedIndex(i));
+		if (numberFormatComboBox != null) {
+			Util.doWithoutTriggeringListeners(numberFormatComboBox, () -> numberFormatComboBox.setSelectedIndex(i));
+		}
 		// refresh outputs
 		MainPanel.getInstance().refresh();
 	}

@@ -75,21 +75,22 @@ public class SpinnerBigDecimalModel extends SpinnerNumberModel
 			newNum = null;
 		
 		
-		if (newNum != null && num != null)
+		if (newNum != null)
 		{
 			// compareTo ignores scale, so setting 1.00 over 1.0 fires no event.
-			if (newNum.compareTo(num) != 0)
+			if (num == null || newNum.compareTo(num) != 0)
 			{
 				num = newNum;
+				
+				// Rounding comes before clamping, so a bound is never passed. HALF_DOWN turns 2.5
+				// into 2 and 2.6 into 3.
+				if (this.isInteger)
+					num = num.setScale(0, RoundingMode.HALF_DOWN);
 				
 				if (maximum != null && num.compareTo(maximum) > 0)
 					num = maximum;
 				else if (minimum != null && num.compareTo(minimum) < 0)
 					num = minimum;
-				
-				// Rounding comes after clamping. HALF_DOWN turns 2.5 into 2 and 2.6 into 3.
-				if (this.isInteger)
-					num = num.setScale(0, RoundingMode.HALF_DOWN);
 				
 				fireStateChanged();
 			}

@@ -6,7 +6,7 @@ import javax.swing.SpinnerNumberModel;
 
 /**
  * Unbounded model that steps by one. setValue throws ClassCastException for anything other than a
- * BigDecimal or null, and it fires on every call.
+ * BigDecimal or null, and it fires on every call. With a null value the arrows do nothing.
  */
 public class SpinnerModel extends SpinnerNumberModel
 {
@@ -16,12 +16,12 @@ public class SpinnerModel extends SpinnerNumberModel
 	
 	public Object getNextValue()
 	{
-		return value.add(BigDecimal.ONE);
+		return value == null ? null : value.add(BigDecimal.ONE);
 	}
 	
 	public Object getPreviousValue() 
 	{
-		return value.subtract(BigDecimal.ONE);
+		return value == null ? null : value.subtract(BigDecimal.ONE);
 	}
 	
 	public Object getValue()

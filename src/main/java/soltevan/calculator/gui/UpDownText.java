@@ -102,19 +102,19 @@ public class UpDownText extends JSpinner
 				newNum = null;
 			
 			
-			if (newNum != null && num != null)
+			if (newNum != null)
 			{
-				if (newNum.compareTo(num) != 0)
+				if (num == null || newNum.compareTo(num) != 0)
 				{
 					num = newNum;
+					
+					if (this.isInteger)
+						num = num.setScale(0, RoundingMode.HALF_DOWN);
 					
 					if (maximum != null && num.compareTo(maximum) > 0)
 						num = maximum;
 					else if (minimum != null && num.compareTo(minimum) < 0)
 						num = minimum;
-					
-					if (this.isInteger)
-						num = num.setScale(0, RoundingMode.HALF_DOWN);
 					
 					fireStateChanged();
 				}
@@ -229,7 +229,7 @@ public class UpDownText extends JSpinner
 	private void initialize() 
 	{
 		// Every model change is forwarded, whether it comes from the arrows, typed text or
-		// setValue. The event's source is this ChangeListener object, not the spinner.
+		// setValue. The event's source is the spinner.
 		addChangeListener(new ChangeListener()
 		{
 			@Override
@@ -237,7 +237,7 @@ public class UpDownText extends JSpinner
 			{
 				BigDecimal num = getValue();
 				
-				fireValueChangeEvents(new ValueChangeEvent(this, num));
+				fireValueChangeEvents(new ValueChangeEvent(UpDownText.this, num));
 			}
 		});
 	}
@@ -322,17 +322,14 @@ public class UpDownText extends JSpinner
 		{
 			try
 			{
-				// If the expression also fails, the original parse exception is rethrown, not the
-				// evaluator's.
+				// If the expression also fails, the evaluator's exception is rethrown.
 				BigDecimal result = Evaluator.getInstance().evaluateToBigDecimal(new MathExpression(text), false);
 				
-				// The result passes through double, so digits beyond double precision are dropped
-				// from the text.
-				textField.setText(Util.getFormatter().format(result.doubleValue()));
+				textField.setText(Util.getFormatter().format(result));
 			}
 			catch (Exception e1)
 			{
-				throw e;
+				throw e1;
 			}
 		}
 	}

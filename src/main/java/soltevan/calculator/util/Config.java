@@ -201,6 +201,10 @@ public class Config {
 		put("inputBase", inputBase);
 	}
 
+	public int getCustomInputBase() {
+		return getInt("customInputBase", 10);
+	}
+
 	public void setCustomInputBase(int customInputBase) {
 		put("customInputBase", customInputBase);
 	}
@@ -211,6 +215,10 @@ public class Config {
 
 	public void setOutputBase(int outputBase) {
 		put("outputBase", outputBase);
+	}
+
+	public int getCustomOutputBase() {
+		return getInt("customOutputBase", 10);
 	}
 
 	public void setCustomOutputBase(int customOutputBase) {

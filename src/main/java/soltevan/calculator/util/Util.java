@@ -407,7 +407,7 @@ public class Util {
 			out.close();
 			fileOutput.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			reportError(e);
 		}
 	}
 
@@ -753,7 +753,7 @@ public class Util {
         	fileWriter.write(vbscript);
         	fileWriter.close();
         	
-        	Runtime.getRuntime().exec("wscript " + file.getPath());
+        	Runtime.getRuntime().exec(new String[] { "wscript", file.getPath() });
 		} else if (License.isMacOS()) {
 			String productNameWithoutSpace = License.productName().replace(" ", "");
 			
@@ -1086,6 +1086,7 @@ public class Util {
 			final RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
 			final FileLock fileLock = randomAccessFile.getChannel().tryLock();
 			if (fileLock == null) {
+				randomAccessFile.close();
 				return false;
 			} else {
 				Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -1229,7 +1230,7 @@ public class Util {
 		}
 
 		
-		if (1 == JOptionPane.showConfirmDialog(getDialogOwner(), "This change requires a restart otherwise it may not function properly.\nWould you like to restart the program now?", License.productName(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE))
+		if (0 != JOptionPane.showConfirmDialog(getDialogOwner(), "This change requires a restart otherwise it may not function properly.\nWould you like to restart the program now?", License.productName(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE))
 			return;
 		
 		try {
@@ -1240,7 +1241,7 @@ public class Util {
 				String exeFile = userDir + File.separator + ".." + File.separator + License.productName() + ".exe";
 				if (new File(exeFile).exists()) {
 					System.out.println(exeFile);
-					Runtime.getRuntime().exec(exeFile);
+					Runtime.getRuntime().exec(new String[] { exeFile });
 				}
 				
 				System.exit(0);
@@ -1259,7 +1260,7 @@ public class Util {
 						
 						System.out.println("open " + appFile);
 						System.out.println("sh " + scriptFile.getAbsolutePath());
-						Runtime.getRuntime().exec("sh " + scriptFile.getAbsolutePath());
+						Runtime.getRuntime().exec(new String[] { "sh", scriptFile.getAbsolutePath() });
 					}
 				}
 				

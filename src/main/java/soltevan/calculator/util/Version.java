@@ -28,8 +28,10 @@ public class Version {
 			indexOfDot = txt.indexOf('.');
 			if (indexOfDot == -1) 
 				minor = Integer.parseInt(txt);
-			else
-				minor = 1 + Integer.parseInt(txt.substring(0, indexOfDot));
+			else {
+				minor = Integer.parseInt(txt.substring(0, indexOfDot));
+				update = Integer.parseInt(txt.substring(indexOfDot + 1));
+			}
 		}
 	}
 	
@@ -38,7 +40,7 @@ public class Version {
 			return false;
 		
 		if (this.major == other.major)
-			if (this.minor <= other.minor)
+			if (this.minor < other.minor || (this.minor == other.minor && this.update <= other.update))
 			return false;					
 			
 		return true;
@@ -47,7 +49,7 @@ public class Version {
 	public boolean equals(Object other) {		
 		if (other instanceof Version) { 
 			Version otherVersion = (Version) other;			
-			return (this.major == otherVersion.major) && (this.minor == otherVersion.minor);
+			return (this.major == otherVersion.major) && (this.minor == otherVersion.minor) && (this.update == otherVersion.update);
 		}
 		
 		return false;

@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import soltevan.calculator.util.Config;
 
-class ErrorLogDialogTest {
+public class ErrorLogDialogTest {
 
 	@Test
 	void sendsLogAndEmailAndAllowsARetryAfterAFailure() throws Exception {
@@ -80,7 +80,7 @@ class ErrorLogDialogTest {
 		}
 	}
 
-	private static JOptionPane findOptionPane() {
+	public static JOptionPane findOptionPane() {
 		for (Window window : Window.getWindows()) {
 			if (window.isShowing() && window instanceof JDialog && ((JDialog) window).getContentPane().getComponentCount() > 0
 					&& ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane) {
@@ -90,7 +90,7 @@ class ErrorLogDialogTest {
 		return null;
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException {
+	public static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}

@@ -2,10 +2,27 @@ package soltevan.calculator.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import soltevan.calculator.gui.InsertShortcutKeyPopup;
+import soltevan.calculator.gui.Keyboard;
 
 class LibraryDBTest {
 
@@ -37,5 +54,78 @@ class LibraryDBTest {
 		// LibraryPanel removes and finds entries through name-only keys
 		loaded.remove(2, new LibraryInfo("area"));
 		assertNull(loaded.getFunction("area"));
+	}
+
+	@Test
+	void keypadShortcutIsSavedInTheSlotOfItsKey(@TempDir Path dir) throws Exception {
+		if (Config.getInstance() == null) {
+			Config.init();
+		}
+		LibraryDB.file = dir.resolve("Library.dat").toFile();
+		LibraryDB.reload();
+		LibraryDB db = LibraryDB.getInstance();
+		db.add(0, new LibraryInfo("Geometry", ""));
+		db.add(1, new LibraryInfo("Circles", "", "Geometry"));
+		db.add(2, new LibraryInfo("area(r)=pi*r^2\n", "", "Geometry", "Circles"));
+		db.add(2, new LibraryInfo("perimeter(r)=2*pi*r\n", "", "Geometry", "Circles"));
+		db.setFunctionShortcut("ln", 0, 0);
+		JMenu category = (JMenu) new InsertShortcutKeyPopup(null).getComponent(0);
+		assertEquals("Circles", ((JMenu) category.getMenuComponent(0)).getText());
+
+		JFrame frame = new JFrame();
+		List<JButton> keys = new ArrayList<JButton>();
+		SwingUtilities.invokeAndWait(() -> {
+			frame.setContentPane(new Keyboard(false, true));
+			frame.setSize(600, 400);
+			frame.setVisible(true);
+			collectShortcutKeys(frame.getContentPane(), keys);
+		});
+		JButton key = keys.get(1); // row 4, second column: slot [0][1]
+		try {
+			for (String name : new String[] { "area", "perimeter" }) { // both long names: the key spans two columns
+				SwingUtilities.invokeAndWait(() -> {
+					key.dispatchEvent(new MouseEvent(key, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
+					JMenuItem item = findMenuItem(name);
+					assertEquals("Circles", ((JMenu) ((JPopupMenu) item.getParent()).getInvoker()).getText());
+					item.doClick();
+				});
+				assertEquals(name, db.getFunctionShortcut(0, 1));
+				assertEquals("ln", db.getFunctionShortcut(0, 0));
+			}
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	private static void collectShortcutKeys(Container container, List<JButton> keys) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof JButton && c.getForeground().equals(new Color(204, 51, 255))) {
+				keys.add((JButton) c);
+			} else if (c instanceof Container) {
+				collectShortcutKeys((Container) c, keys);
+			}
+		}
+	}
+
+	private static JMenuItem findMenuItem(String text) {
+		for (Window window : Window.getWindows()) {
+			JMenuItem item = window.isShowing() ? findMenuItem(window, text) : null;
+			if (item != null) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	private static JMenuItem findMenuItem(Container container, String text) {
+		Component[] children = container instanceof JMenu ? ((JMenu) container).getMenuComponents() : container.getComponents();
+		for (Component c : children) {
+			JMenuItem item = c instanceof JMenuItem && !(c instanceof JMenu) && text.equals(((JMenuItem) c).getText()) ? (JMenuItem) c
+					: c instanceof Container && c.isVisible() ? findMenuItem((Container) c, text) : null;
+			if (item != null) {
+				return item;
+			}
+		}
+		return null;
 	}
 }

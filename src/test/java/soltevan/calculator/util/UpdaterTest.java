@@ -45,6 +45,9 @@ class UpdaterTest {
 			Updater.download().join();
 			assertEquals(0, packageRequests.get());
 			assertNull(Updater.update);
+			versionFile[0] = "5.0.0\n" + base + "/calculator-update.bin\n";
+			Updater.download().join();
+			assertEquals(0, packageRequests.get());
 
 			versionFile[0] = "5.1\n" + base + "/calculator-update.bin\n";
 			Updater.download().join();

@@ -376,8 +376,9 @@ public class MainPanel extends JPanel implements DialogListener {
 				file = new File(file.getPath() + "." + License.fileExtension());
 			}
 		}
-		Util.saveObject(getRows(), file);
-		addRecentFile(file);
+		if (Util.saveObject(getRows(), file)) {
+			addRecentFile(file);
+		}
 	}
 
 	private JFileChooser getFileChooser() {

@@ -396,7 +396,7 @@ public class Util {
 		}
 	}
 
-	public static void saveObject(Object obj, File file) {
+	public static boolean saveObject(Object obj, File file) {
 		try {
 			System.out.println("Saving file: " + file.toString());
 			file.createNewFile();
@@ -406,8 +406,10 @@ public class Util {
 			out.writeObject(obj);
 			out.close();
 			fileOutput.close();
+			return true;
 		} catch (Exception e) {
 			reportError(e);
+			return false;
 		}
 	}
 

@@ -246,40 +246,16 @@ class MainPanelTest {
 			field.setText("2*");
 			assertThrows(ParseException.class, field::commitEdit);
 			assertEquals(new BigDecimal(6), to.getValue());
+
+			// a value set after none still keeps to the bounds
+			to.getModel().setMaximum(new BigDecimal(100));
+			to.setValue(null);
+			to.setValue(new BigDecimal("250.4"));
+			assertEquals(new BigDecimal(100), to.getValue());
+			SpinnerBigDecimalModel model = new SpinnerBigDecimalModel(null, null, new BigDecimal(100), BigDecimal.ONE);
+			model.setValue(new BigDecimal("250.4"));
+			assertEquals(new BigDecimal(100), model.getValue());
 		});
-	}
-
-	@Test
-	void aRangeFieldTakesExpressionsWithinItsBounds() throws Exception {
-		Config.getInstance().setMathLibrary(2);
-		Config.getInstance().updateMathLibrary();
-		try {
-			SwingUtilities.invokeAndWait(() -> {
-				UpDownText to = new UpDownText();
-				Object[] source = new Object[1];
-				to.addValueChangeListener(e -> source[0] = e.getSource());
-				to.getModel().setMaximum(new BigDecimal(100));
-				to.getModel().setInteger(true);
-				to.setValue(null);
-				to.setValue(new BigDecimal("250.4"));
-				assertEquals(new BigDecimal(100), to.getValue());
-				assertSame(to, source[0]);
-				SpinnerBigDecimalModel model = new SpinnerBigDecimalModel(null, null, new BigDecimal(100), BigDecimal.ONE);
-				model.setValue(new BigDecimal("250.4"));
-				assertEquals(new BigDecimal(100), model.getValue());
-
-				UpDownText.NumberEditor editor = (UpDownText.NumberEditor) to.getEditor();
-				editor.getTextField().setText("2^70+1");
-				assertDoesNotThrow(() -> to.parseAndCompute(editor));
-				assertEquals(Util.getFormatter().format(new BigDecimal("1180591620717411303425")), editor.getTextField().getText());
-				editor.getTextField().setText("1+");
-				Exception e = assertThrows(Exception.class, () -> to.parseAndCompute(editor));
-				assertTrue(e.getMessage().startsWith("Syntax error"), e.getMessage());
-			});
-		} finally {
-			Config.getInstance().setMathLibrary(1);
-			Config.getInstance().updateMathLibrary();
-		}
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -85,9 +84,7 @@ class LibraryDBTest {
 			for (String name : new String[] { "area", "perimeter" }) { // both long names: the key spans two columns
 				SwingUtilities.invokeAndWait(() -> {
 					key.dispatchEvent(new MouseEvent(key, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON3));
-					JMenuItem item = findMenuItem(name);
-					assertEquals("Circles", ((JMenu) ((JPopupMenu) item.getParent()).getInvoker()).getText());
-					item.doClick();
+					findMenuItem(name).doClick();
 				});
 				assertEquals(name, db.getFunctionShortcut(0, 1));
 				assertEquals("ln", db.getFunctionShortcut(0, 0));

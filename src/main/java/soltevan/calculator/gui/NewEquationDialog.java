@@ -470,24 +470,24 @@ public class NewEquationDialog extends JDialog {
 			okButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					// first check the syntax of the left & right sides and
-					// keep the equation in form of (left side equal right side)
+					// keep the equation in form of (left side equal right side);
+					// in simple mode the right side is the literal 0 and its hidden field is not read
+					final String rightSideStr = simpleRadioButton.isSelected() ? "0" : rightSideTextField.getText();
 					try {
-						// Both fields must be non-blank, and each side must parse on its own
-						// before the joined equation is tried. In simple mode the right side is
-						// the literal 0, so its hidden field is not read.
+						// Both sides must be non-blank, and each side must parse on its own
+						// before the joined equation is tried.
 						if (leftSideTextField.getText().trim().isEmpty())
 							throw new RuntimeException(
 									"Missing left side of the equation");
-						if (!simpleRadioButton.isSelected() && rightSideTextField.getText().trim().isEmpty())
+						if (rightSideStr.trim().isEmpty())
 							throw new RuntimeException(
 									"Missing right side of the equation");
 						new MathExpression(leftSideTextField.getText(),
 								FunctionManager.getInstance()
 										.getValidVariables(), false, false);
-						if (!simpleRadioButton.isSelected())
-							new MathExpression(rightSideTextField.getText(),
-									FunctionManager.getInstance()
-											.getValidVariables(), false, false);
+						new MathExpression(rightSideStr,
+								FunctionManager.getInstance()
+										.getValidVariables(), false, false);
 					} catch (Exception e1) {
 						showErrorMsg(e1);
 						return;
@@ -500,7 +500,6 @@ public class NewEquationDialog extends JDialog {
 								.getInstance().getValidVariables(), false, true);
 					} catch (Exception e1) {
 						// don't show error message, fall back to (left-right)=0
-						String rightSideStr = simpleRadioButton.isSelected() ? "0" : rightSideTextField.getText();
 						// A numeric right side needs no parentheses: left "x^2", right "4" gives
 						// "x^2-4=0"; right "x+1" gives "x^2-(x+1)=0", so the minus applies to the
 						// whole side.

@@ -234,10 +234,10 @@ public class Keyboard extends JPanel
     this.add(getKeyPanel(), BorderLayout.CENTER);
 
     // Off Windows the panel grows by 50: width by 100 + 100, height by 70 + 50.
-    int macHeightIncrease = License.isWinOS() ? 0 : 50;
+    int nonWindowsIncrease = License.isWinOS() ? 0 : 50;
     Dimension preferredSize = new Dimension(
-        super.getPreferredSize().width + 100 + macHeightIncrease * 2,
-        super.getPreferredSize().height + 70 + macHeightIncrease);
+        super.getPreferredSize().width + 100 + nonWindowsIncrease * 2,
+        super.getPreferredSize().height + 70 + nonWindowsIncrease);
     this.setPreferredSize(preferredSize);
 
     // Negative left and right margins let long labels such as "fraction" fit in narrow keys.
@@ -267,7 +267,7 @@ public class Keyboard extends JPanel
         if (firstTime)
         {
           c.addActionListener(actionListener);
-          c.addMouseListener(mouseClick);
+          c.addMouseListener(keyHelpListener);
         }
         
         // A zero preferred size lets GridBagLayout size every key from weights alone, so label
@@ -722,7 +722,7 @@ public class Keyboard extends JPanel
       keyPanel.add(equalsLibraryButton, shortcutConstraints);
 
       // shortcut buttons occupy rows 4..10 in columns 5 and 6
-      for (int row = 4; row <= 10; row++)
+      for (int row = FIX_ROWS; row <= 10; row++)
         for (int col = 5; col <= 6; col++)
         {
           shortcutConstraints.gridx = col;
@@ -734,14 +734,14 @@ public class Keyboard extends JPanel
 
           // Slot [row - 4][col - 5]; for example row 7, column 6 is [3][1]. Rows 4..10 fill
           // indices 0..6 of the 10-row array.
-          shortcutButtons[row - 4][col - 5] =
+          shortcutButtons[row - FIX_ROWS][col - 5] =
               shortcutButton;
 
           // The stored shortcut for this slot is the label; null leaves an empty key, and a plain
           // click on an empty key opens the customize popup.
           String functionShortcut =
               LibraryDB.getInstance().getFunctionShortcut(
-                  row - 4, col - 5);
+                  row - FIX_ROWS, col - 5);
 
           shortcutButton.setText(functionShortcut == null ? "" : functionShortcut);
 
@@ -756,11 +756,11 @@ public class Keyboard extends JPanel
         }
 
       // update button widths
-      for (int row = 4; row <= 10; row++)
+      for (int row = FIX_ROWS; row <= 10; row++)
         for (int col = 5; col <= 6; col++)
         {
           JButton shortcutButton =
-              shortcutButtons[row - 4][col - 5];
+              shortcutButtons[row - FIX_ROWS][col - 5];
 
           GridBagConstraints constraints =
               gridBagLayout.getConstraints(shortcutButton);
@@ -920,7 +920,7 @@ public class Keyboard extends JPanel
     }
   };
 
-  MouseAdapter mouseClick = new MouseAdapter()
+  MouseAdapter keyHelpListener = new MouseAdapter()
   {
     // Text of the result area before hovering, restored when the pointer leaves a key.
     String orgDescription = null;
@@ -2251,7 +2251,7 @@ public class Keyboard extends JPanel
           // Turns grid position back into a shortcut slot: row 4..10 gives i 0..6, column 5..6
           // gives j 0..1. While a button is widened its gridx is 5, so j is 0 whichever column it
           // started in; the checks below move j to 1 for a button that started in column 6.
-          int i = constraints.gridy - 4;
+          int i = constraints.gridy - FIX_ROWS;
           int j = constraints.gridx - 5;
 
           if (button.getText().length() > 2)

@@ -87,7 +87,7 @@ public class DecimalPanel extends JPanel
 
 	private JPanel rightPanel = null;
 
-	private JPanel percisionPanel = null;
+	private JPanel precisionPanel = null;
 
         private EquationSolveRange equationSolveRange = null;
 	private JLabel lblMathLibrary;
@@ -258,7 +258,7 @@ public class DecimalPanel extends JPanel
 			if (License.isSMC()){
 				jPanel.add(getBasePanel());
 			}
-			jPanel.add(getPercisionPanel(), null);
+			jPanel.add(getPrecisionPanel(), null);
 			jPanel.add(getJPanel2(), null);
 			if (License.isSMC()){
 				jPanel.add(getEquationSolveRange(), null);
@@ -495,11 +495,11 @@ public class DecimalPanel extends JPanel
 	}
 
 	/**
-	 * This method initializes percisionPanel
+	 * This method initializes precisionPanel
 	 */
-	private JPanel getPercisionPanel()
+	private JPanel getPrecisionPanel()
 	{
-		if (percisionPanel == null)
+		if (precisionPanel == null)
 		{
 			jLabel31 = new JLabel();
 			jLabel31.setText(" digits ");
@@ -533,45 +533,45 @@ public class DecimalPanel extends JPanel
 			gridBagConstraints7.gridx = 0;
 			gridBagConstraints7.gridy = 1;
 
-			percisionPanel = new JPanel();
-			GridBagLayout gbl_percisionPanel = new GridBagLayout();
-			gbl_percisionPanel.columnWeights = new double[]{0.0, 0.0, 0.0, 0.0, 0.0};
-			percisionPanel.setLayout(gbl_percisionPanel);
-			percisionPanel.setBorder(new TitledBorder("Precision"));
+			precisionPanel = new JPanel();
+			GridBagLayout gbl_precisionPanel = new GridBagLayout();
+			gbl_precisionPanel.columnWeights = new double[]{0.0, 0.0, 0.0, 0.0, 0.0};
+			precisionPanel.setLayout(gbl_precisionPanel);
+			precisionPanel.setBorder(new TitledBorder("Precision"));
 			GridBagConstraints gbc_lblMathLibrary = new GridBagConstraints();
 			gbc_lblMathLibrary.gridx = 0;
 			gbc_lblMathLibrary.gridy = 0;
-			percisionPanel.add(getLblMathLibrary(), gbc_lblMathLibrary);
+			precisionPanel.add(getLblMathLibrary(), gbc_lblMathLibrary);
 			GridBagConstraints gbc_mathLibraryComboBox = new GridBagConstraints();
 			gbc_mathLibraryComboBox.weightx = 1.0;
 			gbc_mathLibraryComboBox.gridwidth = 4;
 			gbc_mathLibraryComboBox.fill = GridBagConstraints.HORIZONTAL;
 			gbc_mathLibraryComboBox.gridx = 1;
 			gbc_mathLibraryComboBox.gridy = 0;
-			percisionPanel.add(getMathLibraryComboBox(), gbc_mathLibraryComboBox);
-			percisionPanel.add(jLabel, gridBagConstraints7);
+			precisionPanel.add(getMathLibraryComboBox(), gbc_mathLibraryComboBox);
+			precisionPanel.add(jLabel, gridBagConstraints7);
 			GridBagConstraints gbc_precisionSpinner = new GridBagConstraints();
 			gbc_precisionSpinner.gridwidth = 2;
 			gbc_precisionSpinner.fill = GridBagConstraints.HORIZONTAL;
 			gbc_precisionSpinner.gridx = 1;
 			gbc_precisionSpinner.gridy = 1;
-			percisionPanel.add(getPrecisionSpinner(), gbc_precisionSpinner);
-			percisionPanel.add(jLabel3, gridBagConstraints3);
-			percisionPanel.add(getCommaCheckBox(), gridBagConstraints);
-			percisionPanel.add(getLimitDecimalCheckBox(), gridBagConstraints1);
+			precisionPanel.add(getPrecisionSpinner(), gbc_precisionSpinner);
+			precisionPanel.add(jLabel3, gridBagConstraints3);
+			precisionPanel.add(getCommaCheckBox(), gridBagConstraints);
+			precisionPanel.add(getLimitDecimalCheckBox(), gridBagConstraints1);
 			GridBagConstraints gbc_decimalLimitSpinner = new GridBagConstraints();
 			gbc_decimalLimitSpinner.fill = GridBagConstraints.HORIZONTAL;
 			gbc_decimalLimitSpinner.gridx = 2;
 			gbc_decimalLimitSpinner.gridy = 2;
-			percisionPanel.add(getDecimalLimitSpinner(), gbc_decimalLimitSpinner);
-			percisionPanel.add(jLabel31, gridBagConstraints10);
+			precisionPanel.add(getDecimalLimitSpinner(), gbc_decimalLimitSpinner);
+			precisionPanel.add(jLabel31, gridBagConstraints10);
 			GridBagConstraints gridBagConstraints111 = new GridBagConstraints();
 			gridBagConstraints111.fill = GridBagConstraints.HORIZONTAL;
 			gridBagConstraints111.gridx = 4;
 			gridBagConstraints111.gridy = 2;
-			percisionPanel.add(getFixDecimalCheckBox(), gridBagConstraints111);
+			precisionPanel.add(getFixDecimalCheckBox(), gridBagConstraints111);
 		}
-		return percisionPanel;
+		return precisionPanel;
 	}
 
 	/**

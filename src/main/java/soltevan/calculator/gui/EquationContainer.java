@@ -214,7 +214,7 @@ public class EquationContainer extends JPanel {
 				}
 
 				public Component next(boolean forward, Container container,
-						Component component, JTextField lastTextField) {
+						Component component, JTextField limitTextField) {
 					// No traversal happens while a file is loading.
 					if (MainPanel.getInstance().isFileLoading()) {
 						return null;
@@ -226,7 +226,7 @@ public class EquationContainer extends JPanel {
 					do {
 						// Reaching the limit field returns the original component, so focus stays
 						// put.
-						if (next == lastTextField) {
+						if (next == limitTextField) {
 							// do not allow moving focus past this text field
 							return component;
 						}

@@ -365,12 +365,12 @@ public class EquationPanel extends JPanel {
         }
     }
 
-    final DialogEvent event = new DialogEvent(this, 1);
+    final DialogEvent enterEvent = new DialogEvent(this, 1);
 
     final ActionListener actionListener = new java.awt.event.ActionListener() {
         @Override
         public void actionPerformed(java.awt.event.ActionEvent e) {
-            fireDialogEvent(event);
+            fireDialogEvent(enterEvent);
         }
     };
 
@@ -438,7 +438,7 @@ public class EquationPanel extends JPanel {
                 if (eqTextField == minTextField || eqTextField == maxTextField) {
                     try {
                         Evaluator.getInstance().getMath().createNumber(text);
-                        fireDialogEvent(pressedEvent);
+                        fireDialogEvent(editedEvent);
                     } catch (Exception err) {
                         err.printStackTrace();
                         eqTextField.setText(prevMinMaxText);
@@ -448,7 +448,7 @@ public class EquationPanel extends JPanel {
         }
     };
 
-    final DialogEvent pressedEvent = new DialogEvent(this, 2);
+    final DialogEvent editedEvent = new DialogEvent(this, 2);
 
     /**
      * A left click focuses the field only while the equation is enabled; any other button opens
@@ -543,14 +543,14 @@ public class EquationPanel extends JPanel {
 
         @Override
         public void insertUpdate(DocumentEvent e) {
-            fireDialogEvent(pressedEvent);
+            fireDialogEvent(editedEvent);
         }
 
         @Override
         public void removeUpdate(DocumentEvent e) {
             // ignore remove event since using setText and select
             if (!ignoreRemoveEventOnce) {
-                fireDialogEvent(pressedEvent);
+                fireDialogEvent(editedEvent);
             }
             ignoreRemoveEventOnce = false;
         }
@@ -718,12 +718,12 @@ public class EquationPanel extends JPanel {
             eqComboBox.addItem("x=");
             eqComboBox.addItem("y=");
             eqComboBox.addItem("z=");
-            final DialogEvent pressedEvent = new DialogEvent(this, 2);
+            final DialogEvent editedEvent = new DialogEvent(this, 2);
             eqComboBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
                 public void itemStateChanged(java.awt.event.ItemEvent e) {
                     if (!lock) {
-                        fireDialogEvent(pressedEvent);
+                        fireDialogEvent(editedEvent);
                     }
                 }
             });
@@ -937,7 +937,7 @@ public class EquationPanel extends JPanel {
                     // the first timed step count from the toggle.
                     getEqTextField1().setFocusable(!animButton.isSelected());
                     time = System.nanoTime();
-                    fireDialogEvent(pressedEvent);
+                    fireDialogEvent(editedEvent);
                 }
             });
         }

@@ -27,7 +27,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 		precision = digits;
 	}
 
-	private long work() {
+	private long workingPrecision() {
 		return precision + GUARD_DIGITS;
 	}
 
@@ -36,7 +36,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 	}
 
 	public Apfloat createNumber(BigDecimal d) {
-		return new Apfloat(d, work());
+		return new Apfloat(d, workingPrecision());
 	}
 
 	public Apfloat toRadix(Apfloat num, int radix) {
@@ -83,11 +83,11 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 	}
 
 	public Apfloat pi() {
-		return ApfloatMath.pi(work());
+		return ApfloatMath.pi(workingPrecision());
 	}
 
 	public Apfloat e() {
-		return ApfloatMath.e(work());
+		return ApfloatMath.e(workingPrecision());
 	}
 
 	public Apfloat function(String name, List<Apfloat> args) {
@@ -116,17 +116,17 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 		case "fraction":
 			return x.frac();
 		case "rand":
-			return ApfloatMath.random(work());
+			return ApfloatMath.random(workingPrecision());
 		case "round": // halves away from zero
-			return ApfloatMath.roundToInteger(x, RoundingMode.HALF_UP).precision(work());
+			return ApfloatMath.roundToInteger(x, RoundingMode.HALF_UP).precision(workingPrecision());
 		case "int":
-			return x.truncate().precision(work());
+			return x.truncate().precision(workingPrecision());
 		case "min":
 			return x.compareTo(args.get(1)) <= 0 ? x : args.get(1);
 		case "max":
 			return x.compareTo(args.get(1)) >= 0 ? x : args.get(1);
 		case "log":
-			return ApfloatMath.log(x, new Apfloat(10, work()));
+			return ApfloatMath.log(x, new Apfloat(10, workingPrecision()));
 		case "ln":
 			return ApfloatMath.log(x);
 		case "rootn":
@@ -134,16 +134,16 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 		case "abs":
 			return ApfloatMath.abs(x);
 		case "ceil":
-			return x.ceil().precision(work());
+			return x.ceil().precision(workingPrecision());
 		case "floor":
-			return x.floor().precision(work());
+			return x.floor().precision(workingPrecision());
 		case "√":
 			return ApfloatMath.sqrt(x);
 		case "!":
 			if (!x.isInteger() || x.signum() < 0) {
 				throw new ArithmeticException("Factorial needs a non-negative integer: " + x.toString(true));
 			}
-			return ApintMath.factorial(x.longValue()).precision(work());
+			return ApintMath.factorial(x.longValue()).precision(workingPrecision());
 		}
 		throw new IllegalArgumentException("Unknown function: " + name);
 	}
@@ -153,7 +153,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 	 */
 	private Apfloat root(Apfloat v, Apfloat n) {
 		if (!n.isInteger()) {
-			return ApfloatMath.pow(v, new Apfloat(1, work()).divide(n));
+			return ApfloatMath.pow(v, new Apfloat(1, workingPrecision()).divide(n));
 		}
 		long k = n.longValue();
 		if (v.signum() < 0 && k % 2 != 0) {
@@ -167,7 +167,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 	 */
 	private Apfloat trig(Apfloat result, Apfloat angle) {
 		Apfloat rad = ApfloatMath.abs(toRadians(angle));
-		Apfloat noise = rad.multiply(new Apfloat("1e-" + (precision + GUARD_DIGITS / 2), work()));
+		Apfloat noise = rad.multiply(new Apfloat("1e-" + (precision + GUARD_DIGITS / 2), workingPrecision()));
 		return rad.compareTo(new Apfloat(1)) >= 0 && ApfloatMath.abs(result).compareTo(noise) < 0
 				? createNumber(BigDecimal.ZERO) : result;
 	}

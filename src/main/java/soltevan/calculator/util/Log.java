@@ -62,8 +62,8 @@ public class Log {
 		System.out.println("Total installed days: " + installDays);
 	}
 	
-	private static void pLog(String msg) {		
-		System.out.println(msg + " = " + System.getProperty(msg));
+	private static void printProperty(String key) {		
+		System.out.println(key + " = " + System.getProperty(key));
 	}
 	
 	public static void printProperties(Map<?, ?> properties) {
@@ -81,20 +81,20 @@ public class Log {
 		try {								
 			System.out.println("---Java Properties--------------------------------");
 						
-			pLog("os.name");
-			pLog("os.version");
-			pLog("os.arch");
-			pLog("java.version");
-			pLog("java.vendor");
-			pLog("java.vm.name");			 			
-			pLog("java.home");
-			pLog("java.io.tmpdir");
-			pLog("user.dir");
-			pLog("user.home");
-			pLog("user.language");
-			pLog("java.class.path");
-			pLog("java.ext.dirs");
-			pLog("java.library.path");
+			printProperty("os.name");
+			printProperty("os.version");
+			printProperty("os.arch");
+			printProperty("java.version");
+			printProperty("java.vendor");
+			printProperty("java.vm.name");			 			
+			printProperty("java.home");
+			printProperty("java.io.tmpdir");
+			printProperty("user.dir");
+			printProperty("user.home");
+			printProperty("user.language");
+			printProperty("java.class.path");
+			printProperty("java.ext.dirs");
+			printProperty("java.library.path");
 			
 			System.out.println("--------------------------------------------------");
 						

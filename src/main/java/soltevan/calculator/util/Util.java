@@ -119,11 +119,11 @@ public class Util {
 
 	private static Component dialogOwner = null;
 
-	private static int textFieldHight = 26;
+	private static int textFieldHeight = 26;
 
 	private static SplashInterface splash;
 
-	private static final Locale local = Locale.getDefault();
+	private static final Locale defaultLocale = Locale.getDefault();
 
 	private static JGoogleAnalyticsTracker tracker;
 
@@ -159,12 +159,12 @@ public class Util {
 		formatter.setParseBigDecimal(true);
 	}
 
-	public static void setTextFieldHight(int textFieldHight) {
-		Util.textFieldHight = textFieldHight;
+	public static void setTextFieldHeight(int textFieldHeight) {
+		Util.textFieldHeight = textFieldHeight;
 	}
 	
-	public static int getTextFieldHight() {
-		return textFieldHight;
+	public static int getTextFieldHeight() {
+		return textFieldHeight;
 	}
 	
 	public static void updateDecimalFormatter() {
@@ -353,9 +353,9 @@ public class Util {
 		final int lookAndFeel = Config.getInstance().getLookAndFeel();
 		
 		if (lookAndFeel == 2 || (License.isMacOS() && lookAndFeel == 0)) {
-			setTextFieldHight(26);
+			setTextFieldHeight(26);
 		} else {
-			setTextFieldHight(22);
+			setTextFieldHeight(22);
 		}
 		
 		System.out.println("Setting Look & Feel to: " + lookAndFeel);
@@ -512,10 +512,10 @@ public class Util {
 		return null;
 	}
 
-	public static void adjustComboBoxSize(JComboBox<String> colorComboBox) {
-		colorComboBox.putClientProperty("JComponent.sizeVariant", "small");
+	public static void adjustComboBoxSize(JComboBox<String> comboBox) {
+		comboBox.putClientProperty("JComponent.sizeVariant", "small");
 		if (Config.getInstance().getLookAndFeel() == 1) {
-		    colorComboBox.setMaximumSize(new Dimension(Short.MAX_VALUE, 20));
+		    comboBox.setMaximumSize(new Dimension(Short.MAX_VALUE, 20));
 		}
 	}
 
@@ -843,7 +843,7 @@ public class Util {
 	}
 
 	public static Locale getDefaultLocale() {
-		return local;
+		return defaultLocale;
 	}
 
 	public static boolean isJava6OrSuperior() {
@@ -869,10 +869,10 @@ public class Util {
 		comboBox.setMaximumSize(comboBox.getPreferredSize());
 	}
 	
-	public static void resizeButton(AbstractButton button, JButton referrenceButton, boolean heightOnly) {
+	public static void resizeButton(AbstractButton button, JButton referenceButton, boolean heightOnly) {
 		if (heightOnly)
 			button.setPreferredSize(null);
-		Dimension refSize = referrenceButton.getPreferredSize();
+		Dimension refSize = referenceButton.getPreferredSize();
 		Dimension size = new Dimension(heightOnly ? button.getPreferredSize().width : refSize.width, refSize.height);
 		button.setMinimumSize(size);
 		button.setPreferredSize(size);
@@ -904,8 +904,8 @@ public class Util {
 			trayIcon.addMouseListener(new MouseAdapter() {
 				public void mousePressed(MouseEvent e) {
 					if (e.getButton() == MouseEvent.BUTTON1) {
-						boolean isWIndowActive = getDialogOwnerAsJFrame().isActive() || System.currentTimeMillis() - lastWindowActiveTime < 1000;
-						if (getDialogOwner().isVisible() && getDialogOwnerAsJFrame().getState() != JFrame.ICONIFIED && isWIndowActive && e.getClickCount() <= 1) {
+						boolean isWindowActive = getDialogOwnerAsJFrame().isActive() || System.currentTimeMillis() - lastWindowActiveTime < 1000;
+						if (getDialogOwner().isVisible() && getDialogOwnerAsJFrame().getState() != JFrame.ICONIFIED && isWindowActive && e.getClickCount() <= 1) {
 							if (Config.getInstance().getTaskbar() == 1 || License.isMacOS()) {
 								Util.getDialogOwner().setVisible(false);
 							} else {

@@ -138,9 +138,7 @@ public class MainApplication {
 			// download update
 			Updater.download();
 
-			final MemoryWarningSystem mws = new MemoryWarningSystem();
-
-			mws.start();
+			new MemoryWarningSystem().start();
 
 			System.out.println("Initiatialization done.");
 		} catch (Throwable e) {

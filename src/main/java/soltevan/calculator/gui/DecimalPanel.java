@@ -1060,8 +1060,7 @@ public class DecimalPanel extends JPanel
          */
         private void applyMathLibraryChange()
         {
-    		String selection = mathLibraryComboBox.getSelectedItem().toString();
-    		boolean isDoubleLibrary = selection.startsWith("Double");
+    		boolean isDoubleLibrary = mathLibraryComboBox.getSelectedItem().toString().startsWith("Double");
     		getPrecisionSpinner().setEnabled(!isDoubleLibrary);
     		
     		// Lock keeps the displayed 14 from being saved as the configured precision.

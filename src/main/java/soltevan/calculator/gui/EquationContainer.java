@@ -449,7 +449,7 @@ public class EquationContainer extends JPanel {
 				targetEqPanel.getEqTextFieldCurrent().requestFocusInWindow();
 
 				System.out.println(
-						"inserting new var or func: " + var + "");
+						"inserting new var or func: " + var);
 			}
 		} catch (LimitedVersionException e1) {
 			// expression limit reached; stop inserting

@@ -698,9 +698,8 @@ public class EquationPanel extends JPanel {
                     }
                     dist[dist.length - 1] = .8f;
                 }
-                LinearGradientPaint paint = new LinearGradientPaint(start, end, dist,
-                        colors.toArray(new Color[colors.size()]));
-                g.setPaint(paint);
+                g.setPaint(new LinearGradientPaint(start, end, dist,
+                        colors.toArray(new Color[colors.size()])));
                 g.fillOval(x, y, r1, r1);
             }
         }
@@ -990,7 +989,7 @@ public class EquationPanel extends JPanel {
         if (steps == 0) {
             inc = (int) (increment * Math.max(1, (newTime - time) / 20_000_000));
         } else {
-            inc = increment * Math.round(slider.getMaximum() / steps);
+            inc = increment * (slider.getMaximum() / steps);
         }
         time = newTime;
         // lock stops the slider's own listener from converting and moving focus; the conversion is
@@ -1043,14 +1042,13 @@ public class EquationPanel extends JPanel {
             // by the insert.
             ignoreRemoveEventOnce = eqTextField1.getDocument().getLength() > 0;
             System.out.println(">>>>" + s);
-            final String text = s;
             // The value part is selected only when already on the event thread; otherwise just the
             // text is set.
             if (EventQueue.isDispatchThread()) {
-                eqTextField1.setText(text);
-                eqTextField1.select(text.indexOf('=') + 1, text.length() + 1);
+                eqTextField1.setText(s);
+                eqTextField1.select(s.indexOf('=') + 1, s.length() + 1);
             } else {
-                eqTextField1.setText(text);
+                eqTextField1.setText(s);
             }
         }
     }

@@ -16,7 +16,6 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -262,8 +261,7 @@ public class FeedbackDialog extends JDialog{
 		conn.setDoInput(true);
 
 		DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-		final Set<String> keys = data.keySet();
-		final Iterator<String> keyIter = keys.iterator();
+		final Iterator<String> keyIter = data.keySet().iterator();
 		String content = "";
 		// Pairs follow HashMap order, which is unspecified. Only values are encoded: "X Feedback"
 		// is sent as subject=X+Feedback.

@@ -18,7 +18,6 @@ import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Iterator;
-import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
@@ -763,9 +762,7 @@ public class LibraryPanel extends JPanel {
 					
 					if (equation != null && equation.isFunction()) {
 						nameTextField.setText(equation.getName());
-						Evaluator<?> instance = Evaluator.getInstance();
-						Map<String, FuncInfo> funcTable = instance.getFuncTable();
-						FuncInfo functions = funcTable.get(equation.getName());
+						FuncInfo functions = Evaluator.getInstance().getFuncTable().get(equation.getName());
 						String txt = "";
 						if (functions == null) {
 							txt = equation.getEquationStr();
@@ -786,7 +783,7 @@ public class LibraryPanel extends JPanel {
 					// With "All" selected as category, the category is taken from the selected
 					// subcategory instead, so a subcategory selection is expected here.
 					if (categoryStr.equals("All")) {
-						categoryStr = subCategory.getCategory().toString();
+						categoryStr = subCategory.getCategory();
 					}
 					// The category is chosen before the subcategory because selecting a category
 					// makes the category combo's listener rebuild the subcategory items. The
@@ -1361,9 +1358,8 @@ public class LibraryPanel extends JPanel {
 		if (lock) {
 			return;
 		}
-		Object selectedValue = getListGUI(type).getSelectedValue();
-		if (selectedValue != null && !selectedValue.equals("All")) {
-			LibraryInfo info = (LibraryInfo) selectedValue;
+		LibraryInfo info = getListGUI(type).getSelectedValue();
+		if (info != null && !info.equals("All")) {
 			previewTitleBorder.setTitle(info.toPathString());
 			// Joins the description and functions, with a newline only when there is a
 			// description. For example, "Area" and "a(r)=pi*r^2" give "Area\na(r)=pi*r^2".

@@ -504,8 +504,8 @@ public class NewEquationDialog extends JDialog {
 						// "x^2-4=0"; right "x+1" gives "x^2-(x+1)=0", so the minus applies to the
 						// whole side.
 						if (Util.isNumeric(rightSideStr)) {
-							newEquation = leftSideTextField.getText() + '-'
-									+ rightSideStr + '=' + '0';
+							newEquation = leftSideTextField.getText() + "-"
+									+ rightSideStr + "=0";
 						} else {
 							newEquation = leftSideTextField.getText() + "-("
 									+ rightSideStr + ")=0";

@@ -305,8 +305,7 @@ public class SettingPanel extends JPanel {
 				public void actionPerformed(ActionEvent e) {
 					// The stored number format is the position in the model list, matching the
 					// indices used in updateLanguageGUI.
-					int numberFormat = numberFormatComboBox.getSelectedIndex();
-					Config.getInstance().setNumberFormat(numberFormat);
+					Config.getInstance().setNumberFormat(numberFormatComboBox.getSelectedIndex());
 					updateLanguageGUI();
 				}
 			});

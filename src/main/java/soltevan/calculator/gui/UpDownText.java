@@ -235,9 +235,7 @@ public class UpDownText extends JSpinner
 			@Override
 			public void stateChanged(ChangeEvent e)
 			{
-				BigDecimal num = getValue();
-				
-				fireValueChangeEvents(new ValueChangeEvent(UpDownText.this, num));
+				fireValueChangeEvents(new ValueChangeEvent(UpDownText.this, getValue()));
 			}
 		});
 	}

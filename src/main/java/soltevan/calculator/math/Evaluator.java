@@ -32,7 +32,7 @@ public class Evaluator<T extends Number> {
 	private static final long MAX_DENOMINATOR = 1000000;
 
 	@SuppressWarnings("unchecked")
-	private volatile MathLib<T> math = (MathLib<T>) (MathLib<?>) new DoubleMathLib();
+	private volatile MathLib<T> math = (MathLib<T>) new DoubleMathLib();
 
 	private volatile boolean fraction = false;
 

@@ -31,7 +31,7 @@ public class Mac {
 			public void openFiles(AppEvent.OpenFilesEvent e) {
 				System.out.println("OpenFileHandler()");
 				MainApplication.isMacOpeningFile = true;				
-				File f = (File) e.getFiles().get(0);
+				File f = e.getFiles().get(0);
 				MainPanel.getInstance().openFile(f); 
 			}								
 		});

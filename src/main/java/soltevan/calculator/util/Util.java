@@ -317,8 +317,7 @@ public class Util {
 	
 	public static void sendErrorLog() {
 		try {
-			String s = Log.getLogString();
-			new ErrorLogDialog(s).setVisible(true);
+			new ErrorLogDialog(Log.getLogString()).setVisible(true);
 		} catch(Exception e) {
 			e.printStackTrace();
 			String err = "Unable to read error log: " + e.getMessage();
@@ -504,8 +503,7 @@ public class Util {
 	
 	public static File getFileChooserDir() {
 		try {
-			File dir = new File(Config.getInstance().getPath());
-			return dir;
+			return new File(Config.getInstance().getPath());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1137,7 +1135,7 @@ public class Util {
 	}
 	
 	public static void showCancelDialog(final String msg) {
-		showCancelDialog(msg, (ObjectInputStream) null);
+		showCancelDialog(msg, null);
 	}
 
 	public static void showCancelDialog(final String msg, final ObjectInputStream in) {

@@ -164,11 +164,11 @@ public class DecimalPanel extends JPanel
 		fixDecimalCheckBox.setSelected(config.isFixDecimalPlaces());
 
 		// Config codes for scientific form: 1 never, 2 always, 3 when |E| reaches the limit.
-		neverRadioButton.setSelected(config.getShowScientific() == 1);
-		alwaysRadioButton.setSelected(config.getShowScientific() == 2);
-		whenRadioButton.setSelected(config.getShowScientific() == 3);
+		neverRadioButton.setSelected(config.getShowScientific() == Util.SCIENTIFIC_NEVER);
+		alwaysRadioButton.setSelected(config.getShowScientific() == Util.SCIENTIFIC_ALWAYS);
+		whenRadioButton.setSelected(config.getShowScientific() == Util.SCIENTIFIC_WHEN);
 		scientificMaxSpinner.setValue(config.getScientificMaxE());
-		scientificMaxSpinner.setEnabled(config.getShowScientific() == 3);
+		scientificMaxSpinner.setEnabled(config.getShowScientific() == Util.SCIENTIFIC_WHEN);
 
 		// Config numbers the libraries from 1 and the combo box from 0. The combo's action
 		// listener returns early here because lock is still held.
@@ -285,7 +285,7 @@ public class DecimalPanel extends JPanel
 				@Override
 				public void itemStateChanged(ItemEvent e)
 				{
-					int showScientific = 2;
+					int showScientific = Util.SCIENTIFIC_ALWAYS;
 					// Acts only on SELECTED, because the button losing selection in the group also
 					// fires an ItemEvent. Fires nothing when Config already holds this mode.
 					if (e.getStateChange() == ItemEvent.SELECTED && Config.getInstance().getShowScientific() != showScientific)
@@ -319,7 +319,7 @@ public class DecimalPanel extends JPanel
 					// while this mode is chosen.
 					getScientificMaxSpinner().setEnabled(whenRadioButton.isSelected());
 
-					int showScientific = 3;
+					int showScientific = Util.SCIENTIFIC_WHEN;
 					if (e.getStateChange() == ItemEvent.SELECTED && Config.getInstance().getShowScientific() != showScientific)
 					{
 						Config.getInstance().setShowScientific(showScientific);
@@ -400,7 +400,7 @@ public class DecimalPanel extends JPanel
 				@Override
 				public void itemStateChanged(ItemEvent e)
 				{
-					int showScientific = 1;
+					int showScientific = Util.SCIENTIFIC_NEVER;
 					if (e.getStateChange() == ItemEvent.SELECTED && Config.getInstance().getShowScientific() != showScientific)
 					{
 						Config.getInstance().setShowScientific(showScientific);
@@ -880,7 +880,7 @@ public class DecimalPanel extends JPanel
 		if (customBase_1 == null) {
 			customBase_1 = new JSpinner();
 			// Custom bases range from 2 to 36 and start at the stored custom base.
-			customBase_1.setModel(new SpinnerNumberModel(Config.getInstance().getCustomOutputBase(), 2, 36, 1));
+			customBase_1.setModel(new SpinnerNumberModel(Config.getInstance().getCustomOutputBase(), Character.MIN_RADIX, Character.MAX_RADIX, 1));
 			Util.applySelectOnFocus(customBase_1);
 			
                         customBase_1.addChangeListener(new ChangeListener()
@@ -899,7 +899,7 @@ public class DecimalPanel extends JPanel
 	private JSpinner getCustomBase() {
 		if (customBase == null) {
 			customBase = new JSpinner();
-			customBase.setModel(new SpinnerNumberModel(Config.getInstance().getCustomInputBase(), 2, 36, 1));
+			customBase.setModel(new SpinnerNumberModel(Config.getInstance().getCustomInputBase(), Character.MIN_RADIX, Character.MAX_RADIX, 1));
 			Util.applySelectOnFocus(customBase);
 			
                         customBase.addChangeListener(new ChangeListener()

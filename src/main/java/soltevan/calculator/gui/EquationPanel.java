@@ -876,7 +876,7 @@ public class EquationPanel extends JPanel {
         if (slider == null) {
             slider = new JSlider();
             // The slider runs from 0 to 1000, giving 1000 steps across min..max.
-            slider.setMaximum(10 * 100);
+            slider.setMaximum(1000);
             slider.setPreferredSize(new Dimension(80, slider.getPreferredSize().height));
 
             slider.addChangeListener(new ChangeListener() {

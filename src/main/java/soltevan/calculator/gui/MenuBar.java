@@ -176,7 +176,7 @@ public class MenuBar extends JMenuBar {
     fileMenu.addSeparator();
     // Shows at most four recent files. It stops at the first empty slot, so slots after a gap are
     // never shown.
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < Config.MAX_RECENT_FILES; i++) {
       // Copied to a final local so each listener keeps its own slot index rather than the loop
       // variable.
       final int fileIndex = i;

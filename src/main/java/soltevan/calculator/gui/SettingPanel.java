@@ -153,7 +153,7 @@ public class SettingPanel extends JPanel {
 							// Turning auto-start on selects choice 2 (Both) and turning it off
 							// selects 0 (Taskbar). System Tray and Both are enabled only while
 							// auto-start is on.
-							setTaskbar(autoStart ? 0 + 2 : 0);
+							setTaskbar(autoStart ? 2 : 0);
 							updateGUI();
 						} catch (Throwable err) {
 							Util.reportError(err);

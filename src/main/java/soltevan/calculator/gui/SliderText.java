@@ -179,22 +179,22 @@ public class SliderText extends JPanel
 			
 			GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
 			gridBagConstraints2.fill = GridBagConstraints.HORIZONTAL;
-			// A gridx and gridy of -1 (RELATIVE) place the components left to right in add order.
+			// A gridx and gridy of RELATIVE place the components left to right in add order.
 			// Only the slider has weight, so it alone absorbs extra width.
-			gridBagConstraints2.gridy = -1;
+			gridBagConstraints2.gridy = GridBagConstraints.RELATIVE;
 			gridBagConstraints2.weightx = 1.0D;
-			gridBagConstraints2.gridx = -1;
+			gridBagConstraints2.gridx = GridBagConstraints.RELATIVE;
 			
 			GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
 			gridBagConstraints1.fill = GridBagConstraints.HORIZONTAL;
-			gridBagConstraints1.gridy = -1;
-			gridBagConstraints1.gridx = -1;
+			gridBagConstraints1.gridy = GridBagConstraints.RELATIVE;
+			gridBagConstraints1.gridx = GridBagConstraints.RELATIVE;
 			
 			GridBagConstraints gridBagConstraints = new GridBagConstraints();
 			gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 			gridBagConstraints.weightx = 0.0;
-			gridBagConstraints.gridx = -1;
-			gridBagConstraints.gridy = -1;
+			gridBagConstraints.gridx = GridBagConstraints.RELATIVE;
+			gridBagConstraints.gridy = GridBagConstraints.RELATIVE;
 			
 			jPanel = new JPanel();
 			jPanel.setLayout(new GridBagLayout());

@@ -41,7 +41,7 @@ public class DoubleMathLib implements MathLib<Double> {
 		StringBuilder s = new StringBuilder(num < 0 ? "-" : "").append(whole.toString(radix));
 		BigDecimal frac = v.subtract(new BigDecimal(whole));
 		// as many digits as 14 decimal digits need
-		int digits = (int) Math.ceil(14 * Math.log(10) / Math.log(radix));
+		int digits = (int) Math.ceil(DIGITS.getPrecision() * Math.log(10) / Math.log(radix));
 		if (frac.signum() != 0) {
 			s.append(MathExpression.DECIMAL_CHAR);
 		}

@@ -1,6 +1,7 @@
 package soltevan.calculator.util;
 
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Point;
 import java.math.MathContext;
 import java.util.UUID;
@@ -21,7 +22,7 @@ import soltevan.calculator.math.MathLib;
  */
 public class Config {
 
-	private static final int MAX_RECENT_FILES = 4;
+	public static final int MAX_RECENT_FILES = 4;
 
 	private static Config instance = null;
 
@@ -70,7 +71,7 @@ public class Config {
 				"decimalPlaces", "limitDecimalPlaces", "fixDecimalPlaces", "showScientific", "scientificMaxE" }) {
 			prefs.remove(key);
 		}
-		put("windowState", 0);
+		put("windowState", Frame.NORMAL);
 		updateMathLibrary();
 	}
 
@@ -346,7 +347,7 @@ public class Config {
 	}
 
 	public int getWindowState() {
-		return getInt("windowState", 0);
+		return getInt("windowState", Frame.NORMAL);
 	}
 
 	public void setWindowState(int windowState) {

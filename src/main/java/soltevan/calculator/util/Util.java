@@ -304,7 +304,7 @@ public class Util {
 		
 		System.out.println("ReportError: " + message);
 		Util.analyticsTrackUsage("ReportError: " + msg);
-		if (0 == JOptionPane.showConfirmDialog(Util.getDialogOwner(), message, "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE)) {
+		if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(Util.getDialogOwner(), message, "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE)) {
 			sendErrorLog();
 		}
 	}
@@ -537,7 +537,7 @@ public class Util {
 			msg = s;
 		}
 		
-		if (JOptionPane.showConfirmDialog(getDialogOwnerAsJFrame(), msg, "Reset Settings", JOptionPane.OK_CANCEL_OPTION) == 0) {
+		if (JOptionPane.showConfirmDialog(getDialogOwnerAsJFrame(), msg, "Reset Settings", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
 			int prevLookAndFeel = Config.getInstance().getLookAndFeel();
 			Config.getInstance().resetToDefault();
 			if (prevLookAndFeel != Config.getInstance().getLookAndFeel()) {
@@ -576,7 +576,7 @@ public class Util {
 				Config.getInstance().setTrialVersion(License.version().toFloat());
 				
 				if (promptBeforeLoadingTempFile) {
-					if (0 == JOptionPane.showConfirmDialog(Util.getDialogOwner(), "Program did not shut down properly last time.\nWould you like to try restoring the previous session?" , License.productName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE)) {
+					if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(Util.getDialogOwner(), "Program did not shut down properly last time.\nWould you like to try restoring the previous session?" , License.productName(), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE)) {
 						new Thread() {
 							public void run() {
 								Config.getInstance().setLastRunSuccessful(false);
@@ -1230,7 +1230,7 @@ public class Util {
 		}
 
 		
-		if (0 != JOptionPane.showConfirmDialog(getDialogOwner(), "This change requires a restart otherwise it may not function properly.\nWould you like to restart the program now?", License.productName(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE))
+		if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(getDialogOwner(), "This change requires a restart otherwise it may not function properly.\nWould you like to restart the program now?", License.productName(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE))
 			return;
 		
 		try {

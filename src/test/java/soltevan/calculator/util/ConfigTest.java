@@ -30,7 +30,7 @@ class ConfigTest {
 	void recentFilesKeepTheNewestFirstOnce() {
 		Config.init();
 		Config config = Config.getInstance();
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < Config.MAX_RECENT_FILES; i++) {
 			config.removeFile(0);
 		}
 		for (String file : new String[] { "/d/a.smc", "/d/b.smc", "/d/c.smc", "/d/a.smc" }) {

@@ -477,7 +477,7 @@ public class Util {
 	}
 	
 	/**
-	 * Creates a stream that maps classes of the old javax.j3d and javax.vecmath
+	 * Creates a stream that maps classes of the old javax.media.j3d and javax.vecmath
 	 * packages to their org.jogamp counterparts.
 	 */
 	public static ObjectInputStream createObjectInputStream(InputStream inputStream) throws IOException {
@@ -487,7 +487,7 @@ public class Util {
                     throws IOException, ClassNotFoundException {
                 ObjectStreamClass result = super.readClassDescriptor();
                 String name = result.getName();
-                String[] oldPackages = {"javax.j3d.", "javax.vecmath."};
+                String[] oldPackages = {"javax.media.j3d.", "javax.vecmath."};
                 String[] newPackages = {"org.jogamp.java3d.", "org.jogamp.vecmath."};
                 for (int i = 0; i < oldPackages.length; i++) {
                     if (name.startsWith(oldPackages[i])) {

@@ -211,8 +211,7 @@ public class MainApplication {
 
 			Util.setDialogOwner(jFrame);
 
-			// Closing the window does nothing by itself, so close handling must be attached
-			// elsewhere.
+			// Closing the window does nothing by itself; Util.initGUI attaches the close handling.
 			jFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 
 			if (License.isSMC()) {

@@ -42,10 +42,6 @@ import soltevan.calculator.util.Util;
  */
 public class DecimalPanel extends JPanel
 {
-	/**
-	 * Hidden-state fallback for getPreferredSize and getMinimumSize; a zero Dimension, so a hidden
-	 * panel takes no room in its parent's layout.
-	 */
 	private static final long serialVersionUID = 1L;
 
 	// Suppresses listener reactions while values are set programmatically
@@ -57,6 +53,10 @@ public class DecimalPanel extends JPanel
 	 */
 	private final ButtonGroup group = new ButtonGroup();
 
+        /**
+         * Hidden-state fallback for getPreferredSize and getMinimumSize; a zero Dimension, so a hidden
+         * panel takes no room in its parent's layout.
+         */
         private final Dimension dimension = new Dimension();
         private final ButtonGroup buttonGroup = new ButtonGroup();
         private final ButtonGroup buttonGroup_1 = new ButtonGroup();

@@ -318,17 +318,10 @@ public class UpDownText extends JSpinner
 		}
 		catch (Exception e)
 		{
-			try
-			{
-				// If the expression also fails, the evaluator's exception is rethrown.
-				BigDecimal result = Evaluator.getInstance().evaluateToBigDecimal(new MathExpression(text), false);
-				
-				textField.setText(Util.getFormatter().format(result));
-			}
-			catch (Exception e1)
-			{
-				throw e1;
-			}
+			// If the expression also fails, the evaluator's exception is thrown.
+			BigDecimal result = Evaluator.getInstance().evaluateToBigDecimal(new MathExpression(text), false);
+			
+			textField.setText(Util.getFormatter().format(result));
 		}
 	}
 	
